@@ -1,0 +1,16 @@
+/*
+ * Looks up a resource id by key through LocaleUtils, using the application context.
+ */
+package app.common;
+
+import com.common.common.utils.LocaleUtils;
+
+import app.base.AppContext;
+
+public class LocaleResources {
+
+    @Deprecated
+    public static int getLocalizedResource(String key) {
+        return LocaleUtils.getInstance().getResourceId(AppContext.getContext(), key);
+    }
+}

@@ -1,0 +1,338 @@
+package app.lifecycle;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import core.AppContext;
+
+import modules.GameModule;
+import modules.StartModule;
+import modules.LifecycleModule;
+
+import host.HostContext;
+import host.LifecycleCallback;
+import host.NotifyListener;
+import host.ViewHost;
+
+import java.lang.ref.WeakReference;
+
+public class LifecycleManager {
+
+    private static LifecycleManager instance;
+    private boolean attached = false;
+    private HostContext adapter;
+    private Bundle b;
+    private Activity activity;
+    private StartModule startModule;
+    private GameModule gameModule;
+    private LifecycleModule currentModule;
+    private WeakReference<ViewHost> hostRef;
+
+    private LifecycleManager() {
+    }
+
+    public static void attach(Activity activity) {
+        if (instance != null) {
+            if (instance.startModule != null) {
+                instance.startModule.onDetachedFromActivity();
+            }
+            if (instance.gameModule != null) {
+                instance.gameModule.onDetachedFromActivity();
+            }
+        }
+        instance = new LifecycleManager();
+        instance.activity = activity;
+        instance.init();
+    }
+
+    public static void applyContentView(LifecycleManager mgr, View view) {
+        mgr.setViewContent(view);
+    }
+
+    public static LifecycleManager getInstance() {
+        if (instance == null) {
+            instance = new LifecycleManager();
+        }
+        return instance;
+    }
+
+    private Activity currentActivity() {
+        if (activity != null) {
+            return activity;
+        }
+        return null;
+    }
+
+    private void setViewContent(View view) {
+        Activity a = currentActivity();
+        if (a != null) {
+            a.setContentView(view);
+        }
+    }
+
+    private void setLayoutId(int id) {
+        Activity a = currentActivity();
+        if (a != null) {
+            a.setContentView(id);
+        }
+    }
+
+    // Hands the lifecycle over from the start module to the game module.
+    private void switchToGame() {
+        LifecycleModule cur = getModule();
+        if (cur != startModule) {
+            return;
+        }
+        currentModule.onPause(new LifecycleCallback<Object>() {
+            @Override
+            public Object execute() {
+                return null;
+            }
+        });
+        currentModule = gameModule;
+        startModule = null;
+        currentModule.onCreate(b, new LifecycleCallback<Object>() {
+            @Override
+            public Object execute() {
+                return null;
+            }
+        });
+        currentModule.onStart(new LifecycleCallback<Object>() {
+            @Override
+            public Object execute() {
+                return null;
+            }
+        });
+        currentModule.onResume(new LifecycleCallback<Object>() {
+            @Override
+            public Object execute() {
+                return null;
+            }
+        });
+        currentModule.onWindowFocusChanged(true, new LifecycleCallback<Object>() {
+            @Override
+            public Object execute() {
+                return null;
+            }
+        });
+    }
+
+    public static void switchToGameFor(LifecycleManager mgr) {
+        mgr.switchToGame();
+    }
+
+    public static void setLayoutFor(LifecycleManager mgr, int id) {
+        mgr.setLayoutId(id);
+    }
+
+    public LifecycleModule loadModule(String name) {
+        try {
+            Class<?> clazz = Class.forName(name);
+            return (LifecycleModule) clazz.newInstance();
+        } catch (ClassNotFoundException
+                | IllegalAccessException
+                | InstantiationException
+                | ClassCastException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public void onRestart2(LifecycleCallback<Object> cb) {
+        LifecycleModule m = getModule();
+        m.onRestart(cb);
+    }
+
+    public void onLowMemory2(LifecycleCallback<Object> cb) {
+        LifecycleModule m = getModule();
+        m.onLowMemory(cb);
+    }
+
+    public void onCreate2(Bundle bundle, LifecycleCallback<Object> cb) {
+        b = bundle;
+
+        if (gameModule != null && getModule() == startModule) {
+            gameModule.preOnCreateBeforeSuper(bundle);
+        }
+        getModule().onCreate(bundle, cb);
+        if (gameModule != null && getModule() == startModule) {
+            gameModule.preOnCreate(bundle);
+        }
+    }
+
+    public void onDestroy2(LifecycleCallback<Object> cb) {
+        LifecycleModule m = getModule();
+        m.onDestroy(cb);
+    }
+
+    public void setContext(HostContext a) {
+        if (a instanceof Context) {
+            attached = false;
+        }
+        adapter = a;
+    }
+
+    public ViewHost getHost() {
+        if (hostRef == null) {
+            return null;
+        }
+        return hostRef.get();
+    }
+
+    public boolean dispatchKeyEvent2(KeyEvent event, LifecycleCallback<Boolean> cb) {
+        LifecycleModule m = getModule();
+        return m.dispatchKeyEvent(event, cb);
+    }
+
+    public void onPointerCaptureChanged2(boolean hasCapture, LifecycleCallback<Object> cb) {
+        LifecycleModule m = getModule();
+        m.onPointerCaptureChanged(hasCapture, cb);
+    }
+
+    public boolean onGenericMotionEvent2(MotionEvent event, LifecycleCallback<Boolean> cb) {
+        LifecycleModule m = getModule();
+        return m.onGenericMotionEvent(event, cb);
+    }
+
+    public LifecycleModule getModule() {
+        return currentModule;
+    }
+
+    public boolean isAttached() {
+        return attached;
+    }
+
+    public void onRestoreInstanceState2(Bundle bundle, LifecycleCallback<Object> cb) {
+        LifecycleModule m = getModule();
+        m.onRestoreInstanceState(bundle, cb);
+    }
+
+    public void onPause2(LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onPause(cb);
+    }
+
+    public boolean onTouchEvent2(MotionEvent event, LifecycleCallback<Boolean> cb) {
+        final LifecycleModule m = getModule();
+        return m.onTouchEvent(event, cb);
+    }
+
+    public boolean onKeyDown2(int keyCode, KeyEvent event, LifecycleCallback<Boolean> cb) {
+        final LifecycleModule m = getModule();
+        return m.onKeyDown(keyCode, event, cb);
+    }
+
+    public boolean onKeyUp2(int keyCode, KeyEvent event, LifecycleCallback<Boolean> cb) {
+        final LifecycleModule m = getModule();
+        return m.onKeyUp(keyCode, event, cb);
+    }
+
+    public void onConfigurationChanged2(@NonNull Configuration newConfig, LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onConfigurationChanged(newConfig, cb);
+    }
+
+    public void onBackPressed2(LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onBackPressed(cb);
+    }
+
+    public void onTrimMemory2(int level, LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onTrimMemory(level, cb);
+    }
+
+    public void onActivityResult2(int requestCode, int resultCode, Intent data, LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onActivityResult(requestCode, resultCode, data, cb);
+    }
+
+    public HostContext getContext() {
+        return adapter;
+    }
+
+    public void onRequestPermissionsResult2(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onRequestPermissionsResult(requestCode, permissions, grantResults, cb);
+    }
+
+    public void onResume2(LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onResume(cb);
+    }
+
+    public void onStop2(LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onStop(cb);
+    }
+
+    public void onNewIntent2(Intent intent, LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onNewIntent(intent, cb);
+    }
+
+    public boolean dispatchTouchEvent2(MotionEvent event, LifecycleCallback<Boolean> cb) {
+        final LifecycleModule m = getModule();
+        return m.dispatchTouchEvent(event, cb);
+    }
+
+    public void onSaveInstanceState2(Bundle bundle, LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onSaveInstanceState(bundle, cb);
+    }
+
+    public void onStart2(LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onStart(cb);
+    }
+
+    public void onWindowFocusChanged2(boolean hasFocus, LifecycleCallback<Object> cb) {
+        final LifecycleModule m = getModule();
+        m.onWindowFocusChanged(hasFocus, cb);
+    }
+
+    public void setHost(ViewHost host) {
+        if (host instanceof Context) {
+            attached = false;
+        }
+        this.hostRef = new WeakReference<>(host);
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public void init() {
+        attached = true;
+        Context context = AppContext.getContext();
+        String packageName = context.getPackageName();
+        LifecycleModule m1 = loadModule(packageName + ".StartAct");
+        LifecycleModule m2 = loadModule(packageName + ".GameAct");
+        startModule = (StartModule) m1;
+        gameModule = (GameModule) m2;
+        if (startModule == null || gameModule == null) {
+            throw new RuntimeException("");
+        }
+        startModule.setNotifyState(new NotifyListener() {
+            @Override public void onContentView(View view) { applyContentView(LifecycleManager.this, view); }
+            @Override public void onLayoutId(int id) { setLayoutFor(LifecycleManager.this, id); }
+            @Override public void onSwitchToGame() { switchToGameFor(LifecycleManager.this); }
+        });
+        gameModule.setNotifyState(new NotifyListener() {
+            @Override public void onContentView(View view) { applyContentView(LifecycleManager.this, view); }
+            @Override public void onLayoutId(int id) { setLayoutFor(LifecycleManager.this, id); }
+            @Override public void onSwitchToGame() { }
+        });
+
+        currentModule = m1;
+        gameModule.preInit();
+    }
+}

@@ -1,0 +1,64 @@
+package app.logging;
+
+import app.common.DurationTimer;
+import app.common.ConfigIntParser;
+
+import com.common.common.ConfigProvider;
+
+public class LogGate {
+
+    private static boolean loggingEnabled;
+
+    public static String cipherHolderA = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+    public static String cipherHolderB = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+    public static String cipherHolderC = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+    public static String cipherHolderD = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+    public static String cipherHolderE = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+    public static String cipherHolderF = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+    public static String cipherHolderG = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+    public static String cipherHolderH = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+    public static String cipherHolderI = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+    public static String cipherHolderJ = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+    private static String cipherHolderN = ObfuscatedKeys.ByteStringDecoder.decode(
+            new byte[] {},
+            new byte[] {});
+
+    // Logging is switched on by an online config flag.
+    static {
+        String resp = ConfigProvider.getOnlineConfigParams(cipherHolderN);
+        int value = ConfigIntParser.parseInt(resp, 0);
+        loggingEnabled = value != 0;
+    }
+
+    public static void logInfo(String key) {
+        if (!loggingEnabled) return;
+        DurationTimer t = DurationTimer.getInstance();
+        t.startTimer(key);
+    }
+
+    public static void logDebug(String key) {
+        if (!loggingEnabled) return;
+        DurationTimer t = DurationTimer.getInstance();
+        t.stopTimer(key);
+    }
+}

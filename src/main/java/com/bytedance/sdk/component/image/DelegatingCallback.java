@@ -1,0 +1,18 @@
+package com.bytedance.sdk.component.image;
+
+import com.bytedance.sdk.component.image.ResultListener;
+
+public class DelegatingCallback implements ResultListener {
+
+    private ResultListener delegate;
+
+    /**
+     * The result is forwarded only when a delegate is present. Otherwise it is silently dropped.
+     */
+    @Override
+    public void onResult(String json) {
+        if (delegate != null) {
+            delegate.onResult(json);
+        }
+    }
+}
