@@ -16,7 +16,7 @@ import com.common.common.utils.SharedPreferencesUtil;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.base.AppContext;
+import core.AppContext;
 
 /**
  * 获取版本信息

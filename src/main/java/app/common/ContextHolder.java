@@ -17,4 +17,8 @@ public class ContextHolder {
         }
         return  null;
     }
+
+    public static void setContext(Context context){
+        contextRef = new WeakReference<>(context);
+    }
 }

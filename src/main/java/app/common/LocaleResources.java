@@ -5,7 +5,7 @@ package app.common;
 
 import com.common.common.utils.LocaleUtils;
 
-import app.base.AppContext;
+import core.AppContext;
 
 public class LocaleResources {
 

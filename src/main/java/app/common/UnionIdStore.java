@@ -114,7 +114,7 @@ public class UnionIdStore {
             if (decodeStr == null){
                 return company;
             }
-            String content = CipherUtil.decrypt(ByteStringDecoder.decode(new byte[]{}, new byte[]{}), decodeStr);
+            String content = AesCipherUtil.decryptString(decodeStr, ByteStringDecoder.decode(new byte[]{}, new byte[]{}), null);
 
             try {
                 JSONObject objects = new JSONObject(content);

@@ -13,10 +13,10 @@ public class IntPair {
     }
 
     public int getSecond() {
-        return first;
+        return second;
     }
 
     public int getFirst() {
-        return second;
+        return first;
     }
 }

@@ -1,0 +1,56 @@
+package com.common.common;
+
+import android.content.Context;
+
+import com.common.common.utils.SharedPreferencesUtil;
+
+import app.common.AppVersion;
+import app.common.DateUtil;
+
+/**
+ * The app's install data and configuration.
+ */
+public class ConfigProvider {
+
+    private static final String INSTALL_TIME_KEY = "INSTALL_TIME";
+    private static final String INSTALL_VERSION_KEY = "INSTALL_VERSION";
+
+    /**
+     * The day of the app's life, 1 on the day of its first start.
+     */
+    public static int getLauncherDays(Context context) {
+        long now = System.currentTimeMillis();
+        long installTime = SharedPreferencesUtil.getInstance().getLong(context, INSTALL_TIME_KEY, 0L);
+        if (installTime == 0L) {
+            installTime = now;
+            SharedPreferencesUtil.getInstance().setLong(context, INSTALL_TIME_KEY, now);
+        }
+        return DateUtil.daysBetween(installTime, now) + 1;
+    }
+
+    /**
+     * The version that the app had at its first start.
+     */
+    public static String getInstallVersion(Context context) {
+        String version = SharedPreferencesUtil.getInstance().getString(context, INSTALL_VERSION_KEY, "");
+        if (version.isEmpty()) {
+            version = AppVersion.getInstance().getVersionName(context);
+            SharedPreferencesUtil.getInstance().setString(context, INSTALL_VERSION_KEY, version);
+        }
+        return version;
+    }
+
+    /**
+     * Whether the app runs the version it was first installed with.
+     */
+    public static boolean isInstallVersion(Context context) {
+        return getInstallVersion(context).equals(AppVersion.getInstance().getVersionName(context));
+    }
+
+    /**
+     * The online parameter of that key, "" until the parameters are loaded.
+     */
+    public static String getOnlineConfigParams(String key) {
+        return "";
+    }
+}

@@ -1,0 +1,100 @@
+package core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+
+import com.common.common.utils.SharedPreferencesUtil;
+
+import app.common.ContextHolder;
+import app.common.DateUtil;
+import app.common.LogWriter;
+
+/**
+ * The library's application-wide state. The app starts the library with {@link #init(Application)}.
+ */
+public class AppContext {
+
+    private static Context context;
+    private static boolean flag = true;
+
+    /**
+     * The start: the app calls this once with its Application.
+     */
+    public static void init(Application application) {
+        context = application.getApplicationContext();
+        ContextHolder.setContext(context);
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+
+    public static String getAppKey(Context ctx) {
+        return DateUtil.getValue(AppInfo.current.name, ctx);
+    }
+
+    public static String getAppType() {
+        return DateUtil.getValue("APP_TYPE", context);
+    }
+
+    public static String getPackageName(Context ctx) {
+        return ctx.getPackageName();
+    }
+
+    public static int getInt(String key, int defValue) {
+        return SharedPreferencesUtil.getInstance().getInt(key, defValue);
+    }
+
+    public static void putInt(String key, int value) {
+        SharedPreferencesUtil.getInstance().setInt(key, value);
+    }
+
+    public static boolean getBoolean(String key, boolean defValue) {
+        return SharedPreferencesUtil.getInstance().getBoolean(key, defValue);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        SharedPreferencesUtil.getInstance().setBoolean(key, value);
+    }
+
+    public static String getPreference(String key, String defValue) {
+        return SharedPreferencesUtil.getInstance().getString(context, key, defValue);
+    }
+
+    public static void setPreference(String key, String value) {
+        SharedPreferencesUtil.getInstance().setString(context, key, value);
+    }
+
+    /**
+     * Set before the app leaves for another app (such as the store).
+     */
+    public static void setFlag(boolean value) {
+        flag = value;
+    }
+
+    public static Activity getCurrentActivity() {
+        return null;
+    }
+
+    public static void showDialog(Context ctx, String title, String message) {
+        new AlertDialog.Builder(ctx)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public static void log(String msg) {
+        LogWriter.logMessage(msg);
+    }
+
+    public static void log(String tag, String msg) {
+        LogWriter.log(tag, msg);
+    }
+
+    public static void logDebug(String msg) {
+        LogWriter.debug("COM-AppContext", msg);
+    }
+}

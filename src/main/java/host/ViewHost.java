@@ -1,0 +1,7 @@
+package host;
+
+/**
+ * The host of the app's views.
+ */
+public interface ViewHost {
+}

@@ -1,0 +1,6 @@
+package kotlin.reflect
+
+/**
+ * The interface that Gksb extends.
+ */
+interface wa

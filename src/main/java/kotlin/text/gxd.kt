@@ -1,0 +1,6 @@
+package kotlin.text
+
+/**
+ * The open base of Gksb in this package.
+ */
+internal open class gxd
