@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.common.common.utils.SharedPreferencesUtil;
 
+import app.common.ActivityTracker;
 import app.common.ContextHolder;
 import app.common.DateUtil;
 import app.common.LogWriter;
@@ -25,6 +26,7 @@ public class AppContext {
     public static void init(Application application) {
         context = application.getApplicationContext();
         ContextHolder.setContext(context);
+        application.registerActivityLifecycleCallbacks(ActivityTracker.getInstance(context).getLifecycleCallbacks());
     }
 
     public static Context getContext() {
@@ -75,7 +77,16 @@ public class AppContext {
     }
 
     public static Activity getCurrentActivity() {
-        return null;
+        return ActivityTracker.getInstance(context).getTopActivity();
+    }
+
+    /**
+     * The back end's base URL: the app's manifest meta-data BACKEND_URL, else the URL that
+     * RemoteConfigClient names.
+     */
+    public static String getBackendUrl() {
+        String url = DateUtil.getValue("BACKEND_URL", context);
+        return url.isEmpty() ? "https://api.example:8608" : url;
     }
 
     public static void showDialog(Context ctx, String title, String message) {

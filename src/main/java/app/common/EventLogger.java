@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 
-import app.base.AppContext;
+import core.AppContext;
 
 public class EventLogger {
 
@@ -72,7 +72,7 @@ public class EventLogger {
     }
 
     public static void logEventAmount(Context context, String eventName, int amount) {
-        StatisticHelper.reportEventAmount(context, eventName, amount);
+        StatisticHelper.reportEventCount(context, eventName, amount);
     }
 
     public static void logEventAmount(String eventName, int amount) {
@@ -98,7 +98,7 @@ public class EventLogger {
     }
 
     public static void logPurchase(String itemName, String itemId) {
-        StatisticHelper.logPurchase(itemName, itemId);
+        StatisticHelper.logPurchaseItem(itemName + ":" + itemId, 1, 0);
     }
 
     public static void logEventValue(String eventType, int eventDetail) {
@@ -158,7 +158,7 @@ public class EventLogger {
     }
 
     public static void logSimpleEvent(String eventType) {
-        StatisticHelper.sendSimpleEvent(eventType);
+        StatisticHelper.sendEventNoParams(eventType);
     }
 
     public static void logEventWithParamsValues(String eventType, HashMap<String, Object> eventData, int... eventDetails) {

@@ -74,7 +74,7 @@ public class AppsFlyerReporter {
         logDebug(pEventName + " map:" + pMap.toString());
         AppsFlyerProvider appsFlyerHelper = getProvider();
         if (null != appsFlyerHelper) {
-            appsFlyerHelper.onEvent(AppEnv.AppContext.getContext(), pEventName, pMap);
+            appsFlyerHelper.onEvent(core.AppContext.getContext(), pEventName, pMap);
         }
     }
 
@@ -150,7 +150,7 @@ public class AppsFlyerReporter {
         logDebug("" + pEventName);
         AppsFlyerProvider provider = getProvider();
         if (provider != null) {
-            provider.onEvent(AppEnv.AppContext.getContext(), pEventName);
+            provider.onEvent(core.AppContext.getContext(), pEventName);
         }
     }
 

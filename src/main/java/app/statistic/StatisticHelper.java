@@ -116,10 +116,10 @@ public class StatisticHelper {
         EventRecorder.init(ctx, VolleySingleton.getInstance(ctx).getRequestQueue(), executor);
         ReportHub.ThirdPartyReporter.init(ctx, VolleySingleton.getInstance(ctx).getRequestQueue(), executor);
 
-        boolean delayReportStatistic = AppEnv.FlagStore.getFlag("delayReportStatistic", false);
-        AppsFlyerReporter.initSdk(AppEnv.AppContext.getContext(), delayReportStatistic);
+        boolean delayReportStatistic = core.LocalConfig.getFlag("delayReportStatistic", false);
+        AppsFlyerReporter.initSdk((android.app.Application) core.AppContext.getContext(), delayReportStatistic);
 
-        EventUploader.initUploader(AppEnv.AppContext.getContext());
+        EventUploader.initUploader(core.AppContext.getContext());
 
         SessionTracker aSessionTracker = new SessionTracker();
         aSessionTracker.startSession(ctx);
@@ -303,7 +303,7 @@ public class StatisticHelper {
             return;
         }
 
-        if (EventFilters.Filter.shouldSkipEvent(eventId, paramMap)) {
+        if (EventFilter.shouldSkipEvent(eventId, paramMap)) {
             logDebug(eventId + " [SET FILTER], properties:"
                     + paramMap.toString());
             AdsManagerHelper.getInstance().onNewEvent(eventId);
@@ -311,7 +311,7 @@ public class StatisticHelper {
         }
 
         AdsManagerHelper.getInstance().onNewEvent(eventId);
-        String mappedId = EventFilters.Filter.mapEventId(eventId, paramMap);
+        String mappedId = EventFilter.mapEventId(eventId, paramMap);
         if (TextUtils.equals("app_launch", mappedId)) {
             logInfo(mappedId + ", properties:" + paramMap.toString() + ". isAttribute:" + isAttribute);
 
@@ -435,8 +435,8 @@ public class StatisticHelper {
 
     public static void onAppForeground(Context context) {
         logDebug("统计SDK进入前台");
-        if (AppEnv.FlagStore.getFlag("onAppEnterForegroundReportDayStart", false)) {
-            reportRetention(AppEnv.AppContext.getContext());
+        if (core.LocalConfig.getFlag("onAppEnterForegroundReportDayStart", false)) {
+            reportRetention(core.AppContext.getContext());
         }
         Long t = DurationTimer.getInstance().getElapsed("app_background");
         HashMap<String, Object> paramMap = new HashMap<>();

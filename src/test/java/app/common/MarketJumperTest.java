@@ -53,7 +53,8 @@ public class MarketJumperTest {
         MarketJumper.handleCommentResult(119, 0, null);
         assertEquals("5 stars", AppContext.getPreference("COMMENT", ""));
 
-        assertFalse(MarketJumper.openMarketForResult(null));
+        assertTrue(MarketJumper.openMarketForResult(null));
+        assertEquals(119, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

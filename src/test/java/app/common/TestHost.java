@@ -23,6 +23,11 @@ public class TestHost {
             bundle.putString(metaData[i], metaData[i + 1]);
         }
         info.applicationInfo.metaData = bundle;
+        try {
+            reset(ActivityTracker.class, "instance");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         AppContext.init(app);
         return app;
     }
@@ -31,8 +36,12 @@ public class TestHost {
      * Clears a singleton that an earlier test left behind.
      */
     public static void reset(Class<?> type, String field) throws Exception {
+        set(type, field, null);
+    }
+
+    public static void set(Class<?> type, String field, Object value) throws Exception {
         java.lang.reflect.Field f = type.getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(null, value);
     }
 }

@@ -6,6 +6,8 @@ import com.common.common.utils.SharedPreferencesUtil;
 
 import app.common.AppVersion;
 import app.common.DateUtil;
+import app.statistic.StatisticHelper;
+import core.AppContext;
 
 /**
  * The app's install data and configuration.
@@ -45,6 +47,13 @@ public class ConfigProvider {
      */
     public static boolean isInstallVersion(Context context) {
         return getInstallVersion(context).equals(AppVersion.getInstance().getVersionName(context));
+    }
+
+    /**
+     * Reports a labelled event.
+     */
+    public static void onEvent(String eventId, String label) {
+        StatisticHelper.reportEvent(AppContext.getContext(), eventId, label);
     }
 
     /**
