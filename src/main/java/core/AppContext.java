@@ -7,10 +7,20 @@ import android.content.Context;
 
 import com.common.common.utils.SharedPreferencesUtil;
 
+import com.common.common.ConfigProvider;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import java.util.TimeZone;
+import java.util.UUID;
+
 import app.common.ActivityTracker;
+import app.common.AppVersion;
+import app.common.ChannelInfo;
 import app.common.ContextHolder;
 import app.common.DateUtil;
 import app.common.LogWriter;
+import app.common.SecureUtil;
+import app.device.DeviceIds;
 
 /**
  * The library's application-wide state. The app starts the library with {@link #init(Application)}.
@@ -27,6 +37,7 @@ public class AppContext {
         context = application.getApplicationContext();
         ContextHolder.setContext(context);
         application.registerActivityLifecycleCallbacks(ActivityTracker.getInstance(context).getLifecycleCallbacks());
+        ConfigProvider.startOnlineParams(context);
     }
 
     public static Context getContext() {
@@ -95,6 +106,60 @@ public class AppContext {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    /**
+     * Marks a stored value as encrypted.
+     */
+    public static String getEncryptPrefix() {
+        return "enc:";
+    }
+
+    /**
+     * The id of this install, made on its first use.
+     */
+    public static String getDeviceId() {
+        String id = getPreference("DEVICE_GUID", "");
+        if (id.isEmpty()) {
+            id = UUID.randomUUID().toString();
+            setPreference("DEVICE_GUID", id);
+        }
+        return id;
+    }
+
+    /**
+     * The device's Android id, or its SHA-256 digest.
+     */
+    public static String getDeviceIdentifier(boolean hashed) {
+        String androidId = DeviceIds.getAndroidId();
+        return hashed && androidId != null ? SecureUtil.sign(androidId) : androidId;
+    }
+
+    /**
+     * The device's advertising id, "" when the device has none.
+     */
+    public static String getDeviceOaid() {
+        try {
+            return AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String getAppVersion(Context ctx) {
+        return AppVersion.getInstance().getVersionName(ctx);
+    }
+
+    public static String getAppChannel() {
+        return ChannelInfo.getInstance().getChannel();
+    }
+
+    public static long getCurrentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    public static String getZone(Context ctx) {
+        return TimeZone.getDefault().getID();
     }
 
     public static void log(String msg) {

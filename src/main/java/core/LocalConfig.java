@@ -11,4 +11,8 @@ public class LocalConfig {
     public static boolean getFlag(String name, boolean defValue) {
         return ConfigIntParser.toBoolean(DateUtil.getValue(name, AppContext.getContext()), defValue);
     }
+
+    public static int getInt(String name, int defValue) {
+        return ConfigIntParser.parseInt(DateUtil.getValue(name, AppContext.getContext()), defValue);
+    }
 }

@@ -3,7 +3,8 @@ package app.common;
 import core.AppContext;
 
 /**
- * The app's distribution channel, from its manifest meta-data CHANNEL.
+ * The app's distribution channel, from its manifest meta-data CHANNEL, CHANNEL_ID, CHANNEL_NAME,
+ * CHANNEL_COUNTRY, CHANNEL_SOURCE and CHANNEL_TAG.
  */
 public class ChannelInfo {
 
@@ -18,5 +19,25 @@ public class ChannelInfo {
 
     public String getChannel() {
         return DateUtil.getValue("CHANNEL", AppContext.getContext());
+    }
+
+    public String getChannelId() {
+        return DateUtil.getValue("CHANNEL_ID", AppContext.getContext());
+    }
+
+    public String getChannelName() {
+        return DateUtil.getValue("CHANNEL_NAME", AppContext.getContext());
+    }
+
+    public String getChannelCountry() {
+        return DateUtil.getValue("CHANNEL_COUNTRY", AppContext.getContext());
+    }
+
+    public String getChannelSource() {
+        return DateUtil.getValue("CHANNEL_SOURCE", AppContext.getContext());
+    }
+
+    public String getChannelTag() {
+        return DateUtil.getValue("CHANNEL_TAG", AppContext.getContext());
     }
 }

@@ -2,9 +2,12 @@ package app.statistic;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.util.Map;
+
+import app.common.LogWriter;
 
 /**
  * Applies the nds_event_filter configuration: {"skip": [event ids], "rename": {event id: new id}}.
@@ -20,13 +23,18 @@ public class EventFilter {
     }
 
     /**
-     * Takes a new configuration, as a JSON object or as a string that holds one.
+     * Takes a new configuration, as a JSON object or as a string that holds one. Anything else,
+     * such as the URL of an OSS file that will hold it, leaves the configuration as it is.
      */
     public void updateFilter(JsonElement element) {
-        if (element == null || element.isJsonNull()) {
-            return;
+        try {
+            JsonElement parsed = element != null && element.isJsonPrimitive() ? JsonParser.parseString(element.getAsString()) : element;
+            if (parsed != null && parsed.isJsonObject()) {
+                config = parsed.getAsJsonObject();
+            }
+        } catch (JsonParseException e) {
+            LogWriter.warn("COM-EventFilter", "not a filter: " + element);
         }
-        config = element.isJsonPrimitive() ? JsonParser.parseString(element.getAsString()).getAsJsonObject() : element.getAsJsonObject();
     }
 
     public static boolean shouldSkipEvent(String eventId, Map<String, Object> params) {

@@ -8,6 +8,7 @@ import java.util.Map;
 public class PropertyReporter {
 
     public static void recordProperties(String eventId, Map<String, Object> properties) {
+        UserAttributes.put(properties);
         PendingEvents.add("property", eventId, properties);
     }
 }

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import listener.ConfigListener;
-import appcore.FeatureSwitch;
-import obfuscatedkeys.ByteStringDecoder;
+import core.LocalConfig;
+import ObfuscatedKeys.ByteStringDecoder;
 
 /**
  * 在线参数 事件上报管理
@@ -23,7 +23,7 @@ public class OnlineConfigTracker {
     private List<ConfigListener> configListeners;
 
     public boolean isEnabled() {
-        return FeatureSwitch.getSwitch(ByteStringDecoder.str(new byte[]{},
+        return LocalConfig.getFlag(ByteStringDecoder.decode(new byte[]{},
                 new byte[]{}), false);
     }
 
@@ -50,7 +50,7 @@ public class OnlineConfigTracker {
         int param = 1;
         paramMap.put("result", "success");
         paramMap.put("count", count);
-        StatisticHelper.sendEvent(ByteStringDecoder.str(new byte[]{},
+        StatisticHelper.sendEvent(ByteStringDecoder.decode(new byte[]{},
                 new byte[]{}), paramMap, param);
     }
 
@@ -62,7 +62,7 @@ public class OnlineConfigTracker {
         HashMap<String, Object> hashMap = new HashMap<>();
         int param = 1;
         hashMap.put("result", "failed");
-        StatisticHelper.sendEvent(ByteStringDecoder.str(new byte[]{},
+        StatisticHelper.sendEvent(ByteStringDecoder.decode(new byte[]{},
                 new byte[]{}), hashMap, param);
     }
 
@@ -120,7 +120,7 @@ public class OnlineConfigTracker {
         HashMap<String, Object> hashMap = new HashMap<>();
         int param = 1;
         hashMap.put("name", "start");
-        StatisticHelper.sendEvent(ByteStringDecoder.str(new byte[]{}, new byte[]{}), hashMap, param);
+        StatisticHelper.sendEvent(ByteStringDecoder.decode(new byte[]{}, new byte[]{}), hashMap, param);
     }
 
     public void markLoaded() {

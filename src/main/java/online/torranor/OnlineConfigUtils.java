@@ -13,14 +13,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import appcore.AppContext;
-import obfuscatedkeys.ByteStringDecoder;
+import core.AppContext;
+import ObfuscatedKeys.ByteStringDecoder;
 
 /**
  *  在线参数 工具类
  */
 public class OnlineConfigUtils {
-    private static final String cipherKey = ByteStringDecoder.str(new byte[]{}, new byte[]{});
+    private static final String cipherKey = ByteStringDecoder.decode(new byte[]{}, new byte[]{});
 
     public static String decryptPrefixed(String value) {
         String prefix = AppContext.getEncryptPrefix();

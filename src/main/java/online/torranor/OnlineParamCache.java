@@ -20,18 +20,18 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import appcore.AppContext;
-import obfuscatedkeys.ByteStringDecoder;
+import core.AppContext;
+import ObfuscatedKeys.ByteStringDecoder;
 
 /**
  * 在线参数缓存
  */
 public class OnlineParamCache {
-    private static final String timestampKey = ByteStringDecoder.str(new byte[]{}, new byte[]{});
+    private static final String timestampKey = ByteStringDecoder.decode(new byte[]{}, new byte[]{});
 
-    private static final String versionKey = ByteStringDecoder.str(new byte[]{}, new byte[]{});
+    private static final String versionKey = ByteStringDecoder.decode(new byte[]{}, new byte[]{});
 
-    private static final String durationKey = ByteStringDecoder.str(new byte[]{}, new byte[]{});
+    private static final String durationKey = ByteStringDecoder.decode(new byte[]{}, new byte[]{});
     private ConcurrentHashMap<String, String> abConfigMap;
     private volatile boolean ready = false;
     /**

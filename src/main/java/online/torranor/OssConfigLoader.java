@@ -7,7 +7,7 @@ import app.statistic.EventFilter;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.core.AppContext;
+import core.AppContext;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -28,11 +28,41 @@ public class OssConfigLoader {
 
     private final RemoteConfigClient remoteClient;
     private final OnlineConfigTracker reporter;
+    private OnlineParamCache cacheStore;
     private static final String secretPrefix = ObfuscatedKeys.ByteStringDecoder.decode(new byte[]{}, new byte[]{});
 
     public OssConfigLoader(RemoteConfigClient remoteClient, OnlineConfigTracker reporter) {
         this.remoteClient = remoteClient;
         this.reporter = reporter;
+    }
+
+    public OssConfigLoader(RemoteConfigClient remoteClient, OnlineParamCache cacheStore, OnlineConfigTracker reporter) {
+        this(remoteClient, reporter);
+        this.cacheStore = cacheStore;
+    }
+
+    /**
+     * Takes the configuration that the server answered: new parameters (their OSS files
+     * downloaded first) with the AB configuration, or, when the server says the cache holds, the
+     * cached parameters under the current version. Then the AB callbacks are sent.
+     */
+    public ConfigResult parseConfig(Context context, String configJson) {
+        JsonObject root = JsonParser.parseString(configJson).getAsJsonObject();
+        JsonObject abObject = root.has("abConfig") ? root.getAsJsonObject("abConfig") : null;
+        boolean remote = !(root.has("cacheEffect") && root.get("cacheEffect").getAsBoolean());
+        cacheStore.saveCacheTime(root.get("cacheDuration"));
+        cacheStore.setServerVersion(root.get("serverVersion"));
+        if (remote) {
+            if (!downloadOssFiles(context, root)) {
+                throw new IllegalStateException("OSS download failed");
+            }
+            cacheStore.setRequestHash(root.get("requestHash").getAsString());
+            cacheStore.updateCacheNoEffect(context, root.getAsJsonObject("paramValueMap"), abObject);
+        } else {
+            cacheStore.updateCacheWithVersion(context, abObject);
+        }
+        remoteClient.flushPendingEvents();
+        return new ConfigResult(remote);
     }
 
     // 文件是否已下载
@@ -42,8 +72,8 @@ public class OssConfigLoader {
     }
 
     public static void parseOssConfig(ConcurrentHashMap<String, String> ossConfig) {
-        if (OnlineConfigUtils.fileExists(AppContext.getAppContext(), "RCFOSSConfigMapper")) {
-            String jsonContent = OnlineConfigUtils.readFile(AppContext.getAppContext(), "RCFOSSConfigMapper");
+        if (OnlineConfigUtils.fileExists(AppContext.getContext(), "RCFOSSConfigMapper")) {
+            String jsonContent = OnlineConfigUtils.readFile(AppContext.getContext(), "RCFOSSConfigMapper");
             try {
                 if (!TextUtils.isEmpty(jsonContent)) {
                     OnlineConfigUtils.logInfo("OSS配置文件内容 = " + jsonContent);
@@ -51,13 +81,13 @@ public class OssConfigLoader {
                 JsonObject config = (JsonObject) new JsonParser().parse(jsonContent);
                 for (String key : config.keySet()) {
                     String fileName = config.get(key).getAsString();
-                    String ossConfigResult = OnlineConfigUtils.decryptPrefixed(OnlineConfigUtils.readFile(AppContext.getAppContext(), fileName));
+                    String ossConfigResult = OnlineConfigUtils.decryptPrefixed(OnlineConfigUtils.readFile(AppContext.getContext(), fileName));
                     OnlineConfigUtils.logInfo(key + " value:" + ossConfigResult);
 
                     ossConfig.put(key, ossConfigResult);
                     if ("nds_event_filter".equals(key)){
-                        JsonElement eventSwitchElement = config.get("nds_event_filter");
-                        EventFilter.getInstance().updateConfig(eventSwitchElement);
+                        JsonElement eventSwitchElement = new JsonPrimitive(ossConfigResult);
+                        EventFilter.getInstance().updateFilter(eventSwitchElement);
                     }
                 }
             } catch (Exception e) {

@@ -39,7 +39,7 @@ public class RemoteConfigClient {
     private final Context appContext;
     private final OnlineParamCache cacheStore;
     private final OnlineConfigTracker reporter;
-    private final OssLoader ossLoader;
+    private final OssConfigLoader ossLoader;
     private SyncTask syncTask;
     private RequestParams paramsBuilder;
 
@@ -48,7 +48,7 @@ public class RemoteConfigClient {
         this.cacheStore = cacheStore;
         this.reporter = reporter;
         this.paramsBuilder = new RequestParams();
-        this.ossLoader = new OssLoader(this, cacheStore, reporter);
+        this.ossLoader = new OssConfigLoader(this, cacheStore, reporter);
         RequestQueueConfig requestQueueConfig = new RequestQueueConfig();
         requestQueueConfig.setThreadPoolSize(1);
         requestQueue = Volley.newRequestQueue(context, requestQueueConfig);
@@ -56,7 +56,7 @@ public class RemoteConfigClient {
     }
 
     private String getFullUrl(String path) {
-        String apiUrl = "https://api.example:8608" + path;
+        String apiUrl = core.AppContext.getBackendUrl() + path;
         OnlineConfigUtils.logInfo("getFullUrl  curBaseUrl:" + apiUrl);
         return apiUrl;
     }

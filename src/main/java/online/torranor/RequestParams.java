@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * 构造远程配置请求参数（设备、包名、版本等）。
@@ -32,7 +32,7 @@ public class RequestParams {
 
     private boolean isNewUser() {
         LaunchDayTracker launchDayTracker = LaunchDayTracker.getInstance();
-        int daysSinceInstall = launchDayTracker.getDaysSinceFirstPlay(AppContext.getAppContext());
+        int daysSinceInstall = launchDayTracker.getDaysSinceFirstPlay(AppContext.getContext());
         return daysSinceInstall < 2 ? true : false;
     }
 
@@ -49,7 +49,7 @@ public class RequestParams {
             String merchantCode = AppContext.getAppChannel();
             String userGuid = deviceGuid;
             if (AppType.SDK.equals(AppContext.getAppType())) {
-                userGuid = UnionIdStore.getUserId(AppContext.getAppContext());
+                userGuid = UnionIdStore.getUserId(AppContext.getContext());
             }
             TimeZone beijingTimeZone = TimeZone.getTimeZone("Asia/Shanghai");
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);

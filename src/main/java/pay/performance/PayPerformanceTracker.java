@@ -76,7 +76,7 @@ public class PayPerformanceTracker {
             } else {
                 params.put("result", "failed");
             }
-            params.put(StringCipher.INSTANCE.decode(new byte[]{}, new byte[]{}), payKind);
+            params.put(ObfuscatedKeys.ByteStringDecoder.decode(new byte[]{}, new byte[]{}), payKind);
             reportDuration(sendProperty, params);
             pendingSendPropertyKey = "";
         }
@@ -95,7 +95,7 @@ public class PayPerformanceTracker {
             } else {
                 params.put("result", "failed");
             }
-            params.put(StringCipher.INSTANCE.decode(new byte[]{}, new byte[]{}), payKind);
+            params.put(ObfuscatedKeys.ByteStringDecoder.decode(new byte[]{}, new byte[]{}), payKind);
             reportDuration(orderVerify, params);
             pendingOrderVerifyKey = "";
         }
@@ -150,7 +150,7 @@ public class PayPerformanceTracker {
             } else {
                 params.put("result", "failed");
             }
-            params.put(StringCipher.INSTANCE.decode(new byte[]{}, new byte[]{}), kind);
+            params.put(ObfuscatedKeys.ByteStringDecoder.decode(new byte[]{}, new byte[]{}), kind);
             reportDuration(payResult, params);
             pendingPayResultKey = "";
         }
@@ -163,7 +163,7 @@ public class PayPerformanceTracker {
         } else {
             params.put("result", "failed");
         }
-        params.put(StringCipher.INSTANCE.decode(new byte[]{}, new byte[]{}), payKind);
+        params.put(ObfuscatedKeys.ByteStringDecoder.decode(new byte[]{}, new byte[]{}), payKind);
         reportDuration(callPaySdkApi, params);
     }
 
@@ -178,7 +178,7 @@ public class PayPerformanceTracker {
                 params.put("fail_scene", failScene);
             }
             if (!TextUtils.isEmpty(extra)) {
-                params.put(StringCipher.INSTANCE.decode(new byte[]{}, new byte[]{}), extra);
+                params.put(ObfuscatedKeys.ByteStringDecoder.decode(new byte[]{}, new byte[]{}), extra);
             }
             reportDuration(allScene, params);
             pendingCreateOrderKey = "";
@@ -193,7 +193,7 @@ public class PayPerformanceTracker {
             } else {
                 params.put("result", "failed");
             }
-            params.put(StringCipher.INSTANCE.decode(new byte[]{}, new byte[]{}), payKind);
+            params.put(ObfuscatedKeys.ByteStringDecoder.decode(new byte[]{}, new byte[]{}), payKind);
             reportDuration(afterPay, params);
             pendingAfterPayKey = "";
         }
@@ -203,7 +203,7 @@ public class PayPerformanceTracker {
         Map<String, Object> params = new HashMap<>();
         if (success) {
             params.put("result", "success");
-            params.put(StringCipher.INSTANCE.decode(new byte[]{}, new byte[]{}), extra);
+            params.put(ObfuscatedKeys.ByteStringDecoder.decode(new byte[]{}, new byte[]{}), extra);
             pendingCreateOrderKey = extra;
         } else {
             params.put("result", "failed");
@@ -224,7 +224,7 @@ public class PayPerformanceTracker {
             params.put("fail_scene", failScene);
         }
         if (!TextUtils.isEmpty(extra)) {
-            params.put(StringCipher.INSTANCE.decode(new byte[]{}, new byte[]{}), extra);
+            params.put(ObfuscatedKeys.ByteStringDecoder.decode(new byte[]{}, new byte[]{}), extra);
         }
         reportDuration(beforePay, params);
     }

@@ -19,17 +19,38 @@ public class TestHost {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         Bundle bundle = new Bundle();
+        // no back end unless the test gives one: a closed port on this machine
+        bundle.putString("BACKEND_URL", "http://127.0.0.1:1");
         for (int i = 0; i + 1 < metaData.length; i += 2) {
             bundle.putString(metaData[i], metaData[i + 1]);
         }
         info.applicationInfo.metaData = bundle;
         try {
+            endEarlierSyncs();
             reset(ActivityTracker.class, "instance");
+            reset(com.common.common.ConfigProvider.class, "remoteConfigClient");
+            reset(AppVersion.class, "instance");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         AppContext.init(app);
         return app;
+    }
+
+    /**
+     * Ends the online-parameter syncs that earlier tests started, so that none of them reaches this
+     * test's back end or game callback.
+     */
+    private static void endEarlierSyncs() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("OnlineConfigSync".equals(thread.getName())) {
+                thread.interrupt();
+                thread.join(10000);
+            }
+        }
+        java.lang.reflect.Field callbacks = com.common.route.UserGameHelperRoute.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        ((java.util.List<?>) callbacks.get(com.common.route.UserGameHelperRoute.getInstance())).clear();
     }
 
     /**

@@ -6,7 +6,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +23,16 @@ public class Backend {
     public final LocalBackend server;
     public final Application app;
 
+    public final File dataDir;
+
     public Backend(String... metaData) throws Exception {
-        server = new LocalBackend(0, Files.createTempDirectory("backend").toFile());
+        this(Files.createTempDirectory("backend").toFile(), metaData);
+    }
+
+    /** A back end that answers from the files of dataDir. */
+    public Backend(File dataDir, String... metaData) throws Exception {
+        this.dataDir = dataDir;
+        server = new LocalBackend(0, dataDir);
         server.start();
         String[] settings = new String[metaData.length + 2];
         settings[0] = "BACKEND_URL";
@@ -58,6 +68,28 @@ public class Backend {
             Thread.sleep(50);
         }
         throw new AssertionError("no " + prefix + " in " + statistics());
+    }
+
+    /** Waits up to 10 s for the condition. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The requests that arrived at the path. */
+    public List<JsonObject> requests(String path) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject request : server.received()) {
+            if (request.get("path").getAsString().equals(path)) {
+                found.add(request);
+            }
+        }
+        return found;
     }
 
     public void stop() {

@@ -5,9 +5,13 @@ import android.content.Context;
 import com.common.common.utils.SharedPreferencesUtil;
 
 import app.common.AppVersion;
+import app.common.ConfigIntParser;
 import app.common.DateUtil;
 import app.statistic.StatisticHelper;
 import core.AppContext;
+import online.torranor.OnlineConfigTracker;
+import online.torranor.OnlineParamCache;
+import online.torranor.RemoteConfigClient;
 
 /**
  * The app's install data and configuration.
@@ -56,10 +60,50 @@ public class ConfigProvider {
         StatisticHelper.reportEvent(AppContext.getContext(), eventId, label);
     }
 
+    private static OnlineParamCache onlineParamCache;
+    private static OnlineConfigTracker onlineConfigTracker;
+    private static RemoteConfigClient remoteConfigClient;
+
     /**
-     * The online parameter of that key, "" until the parameters are loaded.
+     * Starts loading the online parameters, once: the cache, its tracker and the client that
+     * syncs them with the back end.
+     */
+    public static synchronized void startOnlineParams(Context context) {
+        if (remoteConfigClient == null) {
+            onlineParamCache = new OnlineParamCache();
+            onlineParamCache.loadRequestHash();
+            onlineConfigTracker = new OnlineConfigTracker();
+            remoteConfigClient = new RemoteConfigClient(context, onlineParamCache, onlineConfigTracker);
+            remoteConfigClient.startSync();
+        }
+    }
+
+    public static OnlineParamCache getOnlineParamCache() {
+        return onlineParamCache;
+    }
+
+    public static OnlineConfigTracker getOnlineConfigTracker() {
+        return onlineConfigTracker;
+    }
+
+    /**
+     * The online parameter of that key, "" when there is none.
      */
     public static String getOnlineConfigParams(String key) {
-        return "";
+        return onlineParamCache == null ? "" : onlineParamCache.getConfigValue(key);
+    }
+
+    /**
+     * Not 0 when the app is a test build, by its manifest meta-data APP_DEBUG.
+     */
+    public static int getAppDebugStatic() {
+        return ConfigIntParser.parseInt(DateUtil.getValue("APP_DEBUG", AppContext.getContext()), 0);
+    }
+
+    /**
+     * The app's id at the ad configuration, by its manifest meta-data ADZ_APP_ID.
+     */
+    public static String getAdzConfigAppId() {
+        return DateUtil.getValue("ADZ_APP_ID", AppContext.getContext());
     }
 }

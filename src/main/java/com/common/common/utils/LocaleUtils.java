@@ -19,4 +19,8 @@ public class LocaleUtils {
     public int getResourceId(Context context, String name) {
         return context.getResources().getIdentifier(name, "string", context.getPackageName());
     }
+
+    public String getLanguage(Context context) {
+        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+    }
 }

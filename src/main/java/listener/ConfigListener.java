@@ -1,0 +1,8 @@
+package listener;
+
+/**
+ * Hears that the online parameters were loaded.
+ */
+public interface ConfigListener {
+    void onConfigSuccess();
+}

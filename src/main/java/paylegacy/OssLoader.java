@@ -1,0 +1,9 @@
+package paylegacy;
+
+import payment.ConfigStore;
+
+/**
+ * The legacy pay API.
+ */
+public class OssLoader implements ConfigStore {
+}

@@ -1,0 +1,7 @@
+package payment;
+
+/**
+ * A pay API.
+ */
+public interface ConfigStore {
+}
