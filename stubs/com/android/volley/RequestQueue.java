@@ -5,7 +5,6 @@
  */
 package com.android.volley;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -75,13 +74,7 @@ public class RequestQueue {
                 throw new VolleyError("HTTP " + status, status, null);
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toByteArray();
+                return in.readAllBytes();
             }
         } catch (IOException e) {
             throw new VolleyError(e.getMessage(), 0, e);

@@ -4,8 +4,7 @@ import com.common.common.ConfigProvider;
 import com.common.route.UserGameHelperRoute;
 import com.google.gson.Gson;
 
-import app.common.DateUtil;
-import core.AppContext;
+import core.LocalConfig;
 import online.torranor.OnlineParamCache;
 
 public class CommonUtils {
@@ -42,6 +41,6 @@ public class CommonUtils {
      * Whether the app turned on the provider hook, by its manifest meta-data ENABLE_PROVIDER_HOOK.
      */
     public static boolean isEnabled() {
-        return "true".equals(DateUtil.getValue("ENABLE_PROVIDER_HOOK", AppContext.getContext()));
+        return LocalConfig.getFlag("ENABLE_PROVIDER_HOOK", false);
     }
 }
