@@ -39,10 +39,6 @@ public abstract class Request<T> {
         return requestUUID;
     }
 
-    public Object getTag() {
-        return tag;
-    }
-
     public Request<?> setTag(Object tag) {
         this.tag = tag;
         return this;

@@ -4,7 +4,6 @@
 package com.android.volley;
 
 public enum ThreadPriorityEnum {
-    NORMAL(Thread.NORM_PRIORITY),
     SLIGHT_HIGH(Thread.NORM_PRIORITY + 1);
 
     final int javaPriority;

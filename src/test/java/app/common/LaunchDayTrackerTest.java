@@ -9,6 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import core.AppContext;
 
@@ -27,7 +28,7 @@ public class LaunchDayTrackerTest {
     }
 
     private void putLegacy(String key, int value) {
-        app.getSharedPreferences("legacy_prefs", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("legacy_prefs", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
     }
 
     @Test
@@ -55,9 +56,10 @@ public class LaunchDayTrackerTest {
 
     @Test
     public void otherAppsMigrateFromLegacyStoreOnce() throws Exception {
-        start(AppType.SDK);
+        // the earlier version's data is there before the start
         putLegacy("user_playTimes", 5);
         putLegacy("user_firstPlayTime", 1234);
+        start(AppType.SDK);
         assertEquals(5, LaunchDayTracker.getPlayTimes(app));
         assertEquals(1234, LaunchDayTracker.getFirstPlayTime(app));
         putLegacy("user_playTimes", 6);

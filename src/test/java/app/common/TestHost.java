@@ -19,7 +19,8 @@ public class TestHost {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         Bundle bundle = new Bundle();
-        // no back end unless the test gives one: a closed port on this machine
+        // no back end unless the test gives one: a closed port on this machine, and the sync
+        // that the start begins is ended before the test goes on
         bundle.putString("BACKEND_URL", "http://127.0.0.1:1");
         for (int i = 0; i + 1 < metaData.length; i += 2) {
             bundle.putString(metaData[i], metaData[i + 1]);
@@ -34,6 +35,13 @@ public class TestHost {
             throw new IllegalStateException(e);
         }
         AppContext.init(app);
+        if (!java.util.Arrays.asList(metaData).contains("BACKEND_URL")) {
+            try {
+                endEarlierSyncs();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return app;
     }
 
