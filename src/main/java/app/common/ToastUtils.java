@@ -2,6 +2,8 @@ package app.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import core.AppContext;
@@ -30,7 +32,7 @@ public class ToastUtils {
     }
 
     public void showAppToast(String text){
-        showToast(null, text, true);
+        showToast(AppContext.getContext(), text, true);
     }
 
     public void showLongToast(Context context, String text){
@@ -73,6 +75,15 @@ public class ToastUtils {
                 return;
             }
         }
+        if (context != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showToast(context, alertContent, isLongToast);
+                }
+            });
+            return;
+        }
 
         LogWriter.log("COM-ToastUtils", "");
     }
@@ -81,6 +92,6 @@ public class ToastUtils {
      * 使用全局Context短暂显示Toast
      */
     public void showCurrentToast(final String alertContent) {
-        showToast(AppContext.getContext(), alertContent, false);
+        showToastOnUiThread(AppContext.getContext(), alertContent, false);
     }
 }

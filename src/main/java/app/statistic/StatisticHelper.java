@@ -322,7 +322,7 @@ public class StatisticHelper {
         if ("start".equals(mappedId)) {
             JSONObject jsonObject;
             try {
-                jsonObject = new JSONObject(paramMap.toString());
+                jsonObject = new JSONObject(paramMap);
 
                 String game_name = jsonObject.getString("game_name");
                 logDebug("COMEnterGameManagerImp---onEnterGame---gameName:" + game_name);
@@ -334,7 +334,7 @@ public class StatisticHelper {
         } else if ("game_start".equals(mappedId) || "game_continue".equals(mappedId)) {
             JSONObject jsonObject;
             try {
-                jsonObject = new JSONObject(paramMap.toString());
+                jsonObject = new JSONObject(paramMap);
                 String mode_level = jsonObject.getString("mode_level");
 
                 logDebug("COMEnterGameManagerImp---onEnterLevel---level:" + mode_level);

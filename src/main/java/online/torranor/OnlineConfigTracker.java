@@ -82,7 +82,7 @@ public class OnlineConfigTracker {
         StatisticManager.getInstance().sendEventMap(paramMap);
     }
 
-    public void notifyLoadState(int code) {
+    public synchronized void notifyLoadState(int code) {
 
         if (loaded) {
             OnlineConfigUtils.logGameCallback("\u6e38\u620f\u5df2\u521d\u59cb\u5316\uff0c\u76f4\u63a5\u4e0a\u62a5\u4e8b\u4ef6\uff0ccode = " + code);
@@ -123,7 +123,7 @@ public class OnlineConfigTracker {
         StatisticHelper.sendEvent(ByteStringDecoder.decode(new byte[]{}, new byte[]{}), hashMap, param);
     }
 
-    public void markLoaded() {
+    public synchronized void markLoaded() {
         loaded = true;
         if (errorCode != -1) {
             OnlineConfigUtils.logGameCallback("" + errorCode);

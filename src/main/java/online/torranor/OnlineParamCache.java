@@ -190,7 +190,7 @@ public class OnlineParamCache {
     }
 
     /**
-     * 保存的值加上保存后经过的时间；记录无效时清除并返回0
+     * 保存的值减去保存后经过的时间；记录无效时清除并返回0
      */
     public long getRemainingTime() {
         long duration = getCacheDuration();
@@ -200,7 +200,7 @@ public class OnlineParamCache {
         long currentTime = SystemClock.elapsedRealtime();
         long timestamp = loadTimestamp();
         if (timestamp != 0 && timestamp <= currentTime) {
-            return duration + currentTime - timestamp;
+            return duration - (currentTime - timestamp);
         }
         clearCache();
         return 0L;

@@ -56,8 +56,8 @@ public class OssConfigLoader {
             if (!downloadOssFiles(context, root)) {
                 throw new IllegalStateException("OSS download failed");
             }
-            cacheStore.setRequestHash(root.get("requestHash").getAsString());
             cacheStore.updateCacheNoEffect(context, root.getAsJsonObject("paramValueMap"), abObject);
+            cacheStore.setRequestHash(root.get("requestHash").getAsString());
         } else {
             cacheStore.updateCacheWithVersion(context, abObject);
         }

@@ -94,9 +94,11 @@ public class AppCommonTest {
         toasts.showLongToast(app, "long");
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
         toasts.showToastWithDuration(app, "timed", Toast.LENGTH_SHORT);
-        toasts.showCurrentToast("current");
         toasts.showAppToast("app");
-        assertEquals(4, ShadowToast.shownToastCount());
+        assertEquals("app", ShadowToast.getTextOfLatestToast());
+        toasts.showCurrentToast("current");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(5, ShadowToast.shownToastCount());
         assertEquals("current", ShadowToast.getTextOfLatestToast());
     }
 

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import core.AppContext;
 
@@ -65,6 +66,10 @@ public class MarketJumperTest {
         assertFalse(MarketJumper.gotoMarket(activity, "com.example.game", ""));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(com.common.common.R.string.no_market_hint), shadowOf(dialog).getMessage().toString());
+
+        assertFalse(MarketJumper.openMarketForResult(activity));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(app.getString(com.common.common.R.string.no_market_hint), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

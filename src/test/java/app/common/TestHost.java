@@ -56,9 +56,16 @@ public class TestHost {
                 thread.join(10000);
             }
         }
-        java.lang.reflect.Field callbacks = com.common.route.UserGameHelperRoute.class.getDeclaredField("callbacks");
+        com.common.route.UserGameHelperRoute route = com.common.route.UserGameHelperRoute.getInstance();
+        java.lang.reflect.Field callbacks = route.getClass().getDeclaredField("callbacks");
         callbacks.setAccessible(true);
-        ((java.util.List<?>) callbacks.get(com.common.route.UserGameHelperRoute.getInstance())).clear();
+        ((java.util.List<?>) callbacks.get(route)).clear();
+        java.lang.reflect.Field lastCode = route.getClass().getDeclaredField("lastCode");
+        lastCode.setAccessible(true);
+        lastCode.setInt(route, -1);
+        java.lang.reflect.Field trackerMarked = route.getClass().getDeclaredField("trackerMarked");
+        trackerMarked.setAccessible(true);
+        trackerMarked.setBoolean(route, false);
     }
 
     /**

@@ -25,9 +25,11 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import ads.cache.CacheKeyUtil;
+import app.common.ContextHolder;
 import app.common.TestHost;
 import app.evsavan.BidRunnableHelper;
 import app.statistic.IntPair;
+import core.AppContext;
 import io.bidmachine.internal.utils.LogSafeRunnable;
 import net.pubnative.lite.sdk.vpaid.VpaidUtils;
 import util.logcat.LogcatRecorder;
@@ -59,7 +61,10 @@ public class PlatformTest {
         ProviderHook.getInstance().init();
         assertFalse(ProviderHook.getInstance().initialized);
 
-        TestHost.start("ENABLE_PROVIDER_HOOK", "true");
+        // from attachBaseContext, before the start
+        Application app = TestHost.start("ENABLE_PROVIDER_HOOK", "true");
+        TestHost.reset(AppContext.class, "context");
+        ContextHolder.setContext(app.getBaseContext());
         ProviderHook.getInstance().init();
         assertTrue(ProviderHook.getInstance().initialized);
     }

@@ -97,12 +97,12 @@ public class StatisticHelperTest {
 
     @Test
     public void gameEventsReachTheAdManager() {
-        StatisticHelper.sendEvent("start", params("game_name", "puzzle"));
-        StatisticHelper.sendEvent("game_start", params("mode_level", "7"));
+        StatisticHelper.sendEvent("start", params("game_name", "Space Quest"));
+        StatisticHelper.sendEvent("game_start", params("mode_level", "boss rush 2"));
         StatisticHelper.sendEvent("game_continue", params("mode_level", "8"));
         AdsManagerHelper ads = AdsManagerHelper.getInstance();
-        assertEquals("puzzle", ads.getCurrentGame());
-        assertEquals("7", ads.getModeLevel("game_start"));
+        assertEquals("Space Quest", ads.getCurrentGame());
+        assertEquals("boss rush 2", ads.getModeLevel("game_start"));
         assertEquals("8", ads.getModeLevel("game_continue"));
     }
 

@@ -12,6 +12,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -186,6 +188,28 @@ public class OnlineParamsTest {
     }
 
     @Test
+    public void versionWithThreeDotsWarnsOnTheMainThreadAndTheSyncSaves() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0.1";
+        start(dataDir(CONFIG));
+        awaitState(2);
+        assertEquals("100", ConfigProvider.getOnlineConfigParams("coins"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("版本号最多只能有两个点"));
+    }
+
+    @Test
+    public void failedSaveKeepsNoRequestHash() throws Exception {
+        // an answer without paramValueMap can't be saved
+        start(dataDir("{\"abConfig\":{\"ab_color\":\"blue\"},\"cacheDuration\":60}"));
+        awaitState(0);
+        assertEquals(null, ConfigProvider.getOnlineParamCache().getRequestHash());
+        for (JsonObject request : backend.requests("/")) {
+            assertFalse(request.get("data").getAsString().contains("cache_code"));
+        }
+    }
+
+    @Test
     public void failedOssDownloadIsRetriedAndReported() throws Exception {
         String config = "{\"paramValueMap\":{\"levels\":\"{base}/oss/missing.json\"},\"ossUrlParam\":[\"levels\"]}";
         start(dataDir(config));
@@ -203,7 +227,10 @@ public class OnlineParamsTest {
         ConfigProvider.getOnlineConfigTracker().addConfigSuccessListener(() -> heard[0] = true);
         Backend.await("listener", () -> heard[0]);
         UserGameHelperRoute.getInstance().addLoadStateCallback(gameStates::add);
-        assertEquals(2, (int) gameStates.get(0));
+        List<Integer> later = new CopyOnWriteArrayList<>();
+        UserGameHelperRoute.getInstance().addLoadStateCallback(later::add);
+        assertEquals("[2]", gameStates.toString());
+        assertEquals("[2]", later.toString());
         List<String> items = backend.flushAndAwait("upload  {\"result\":\"success\"");
         assertTrue(items.contains("upload  {\"name\":\"start\"}"));
     }
@@ -238,7 +265,10 @@ public class OnlineParamsTest {
         awaitState(2);
         OnlineParamCache cache = ConfigProvider.getOnlineParamCache();
         assertEquals(3600, cache.getCacheDuration());
-        assertTrue(cache.getRemainingTime() > 0);
+        long remaining = cache.getRemainingTime();
+        assertTrue(remaining > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(remaining - 1000, cache.getRemainingTime());
         assertEquals("7", cache.getServerVersion());
         cache.clearCache();
         assertEquals(0, cache.getRemainingTime());
@@ -302,13 +332,18 @@ public class OnlineParamsTest {
         startWithoutGame(dataDir(null));
         ParamsFetcher.getInstance().fetchParams(callback);
         Backend.await("failure", () -> answers.contains("fail"));
+        // after the load: the game that registers now and a later request hear the failure too
+        UserGameHelperRoute.getInstance().addLoadStateCallback(gameStates::add);
+        ParamsFetcher.getInstance().fetchParams(callback);
+        assertEquals("[0]", gameStates.toString());
+        assertEquals("[fail, fail]", answers.toString());
 
         backend.stop();
         startWithoutGame(dataDir(CONFIG));
         ParamsFetcher.getInstance().fetchParams(callback);
-        Backend.await("success", () -> answers.size() == 2);
-        assertTrue(answers.get(1).startsWith("success ") && answers.get(1).contains("\"coins\":\"100\""));
+        Backend.await("success", () -> answers.size() == 3);
+        assertTrue(answers.get(2).startsWith("success ") && answers.get(2).contains("\"coins\":\"100\""));
         ParamsFetcher.getInstance().fetchParams(callback);
-        assertTrue(answers.get(2).contains("\"coins\":\"100\""));
+        assertTrue(answers.get(3).contains("\"coins\":\"100\""));
     }
 }

@@ -2,6 +2,7 @@ package com.common.route;
 
 import com.common.common.ConfigProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,18 +19,32 @@ public class UserGameHelperRoute {
     private static final UserGameHelperRoute instance = new UserGameHelperRoute();
 
     private final List<LoadStateCallback> callbacks = new CopyOnWriteArrayList<>();
+    private int lastCode = -1;
+    private boolean trackerMarked = false;
 
     public static UserGameHelperRoute getInstance() {
         return instance;
     }
 
     /**
-     * The game hands in its callback once it has started; a load state reached before is handed
-     * on at once.
+     * The game hands in its callback once it has started. The first callback tells the tracker so,
+     * and the tracker hands on a load state that it kept; a callback that comes after a load state
+     * was handed on hears that state at once.
      */
     public void addLoadStateCallback(LoadStateCallback callback) {
-        callbacks.add(callback);
-        ConfigProvider.getOnlineConfigTracker().markLoaded();
+        int code;
+        boolean first;
+        synchronized (this) {
+            callbacks.add(callback);
+            code = lastCode;
+            first = !trackerMarked;
+            trackerMarked = true;
+        }
+        if (code != -1) {
+            callback.onLoadState(code);
+        } else if (first) {
+            ConfigProvider.getOnlineConfigTracker().markLoaded();
+        }
     }
 
     public void removeLoadStateCallback(LoadStateCallback callback) {
@@ -37,7 +52,12 @@ public class UserGameHelperRoute {
     }
 
     public void onlineParamLoadStateCallBack(int code) {
-        for (LoadStateCallback callback : callbacks) {
+        List<LoadStateCallback> listeners;
+        synchronized (this) {
+            lastCode = code;
+            listeners = new ArrayList<>(callbacks);
+        }
+        for (LoadStateCallback callback : listeners) {
             callback.onLoadState(code);
         }
     }

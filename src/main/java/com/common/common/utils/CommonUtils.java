@@ -4,7 +4,9 @@ import com.common.common.ConfigProvider;
 import com.common.route.UserGameHelperRoute;
 import com.google.gson.Gson;
 
-import core.LocalConfig;
+import app.common.ConfigIntParser;
+import app.common.ContextHolder;
+import app.common.DateUtil;
 import online.torranor.OnlineParamCache;
 
 public class CommonUtils {
@@ -38,9 +40,10 @@ public class CommonUtils {
     }
 
     /**
-     * Whether the app turned on the provider hook, by its manifest meta-data ENABLE_PROVIDER_HOOK.
+     * Whether the app turned on the provider hook, by its manifest meta-data ENABLE_PROVIDER_HOOK;
+     * read through the context that ContextHolder holds, so that it works before the start.
      */
     public static boolean isEnabled() {
-        return LocalConfig.getFlag("ENABLE_PROVIDER_HOOK", false);
+        return ConfigIntParser.toBoolean(DateUtil.getValue("ENABLE_PROVIDER_HOOK", ContextHolder.getContext()), false);
     }
 }
