@@ -57,15 +57,9 @@ public class TestHost {
             }
         }
         com.common.route.UserGameHelperRoute route = com.common.route.UserGameHelperRoute.getInstance();
-        java.lang.reflect.Field callbacks = route.getClass().getDeclaredField("callbacks");
-        callbacks.setAccessible(true);
-        ((java.util.List<?>) callbacks.get(route)).clear();
-        java.lang.reflect.Field lastCode = route.getClass().getDeclaredField("lastCode");
-        lastCode.setAccessible(true);
-        lastCode.setInt(route, -1);
-        java.lang.reflect.Field trackerMarked = route.getClass().getDeclaredField("trackerMarked");
-        trackerMarked.setAccessible(true);
-        trackerMarked.setBoolean(route, false);
+        ((java.util.List<?>) field(route.getClass(), "callbacks").get(route)).clear();
+        field(route.getClass(), "lastCode").setInt(route, -1);
+        field(route.getClass(), "trackerMarked").setBoolean(route, false);
     }
 
     /**
@@ -76,8 +70,12 @@ public class TestHost {
     }
 
     public static void set(Class<?> type, String field, Object value) throws Exception {
-        java.lang.reflect.Field f = type.getDeclaredField(field);
+        field(type, field).set(null, value);
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, value);
+        return f;
     }
 }
