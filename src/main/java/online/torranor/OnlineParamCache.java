@@ -139,11 +139,11 @@ public class OnlineParamCache {
 
     public void updateCacheNoEffect(Context context, JsonObject abObject, JsonObject root) {
         String currentVersion = AppVersion.getInstance().getFormattedVersion(context);
-        abObject.addProperty("_cur_req_ver", currentVersion);
-        String jsonString = abObject.toString();
-        saveAbConfig(root);
+        root.addProperty("_cur_req_ver", currentVersion);
+        String jsonString = root.toString();
+        saveAbConfig(abObject);
         saveTagged("onlineJson2", jsonString);
-        String tempABJsonString = root == null ? "" : root.toString();
+        String tempABJsonString = abObject == null ? "" : abObject.toString();
         applyConfig(jsonString, tempABJsonString);
         OnlineConfigUtils.logInfo("\u8bf7\u6c42\u7f13\u5b58\u4e0d\u751f\u6548\uff0c\u4fdd\u5b58\u4e0b\u53d1\u7684\u53c2\u6570\u914d\u7f6e");
     }

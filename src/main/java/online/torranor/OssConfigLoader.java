@@ -56,7 +56,7 @@ public class OssConfigLoader {
             if (!downloadOssFiles(context, root)) {
                 throw new IllegalStateException("OSS download failed");
             }
-            cacheStore.updateCacheNoEffect(context, root.getAsJsonObject("paramValueMap"), abObject);
+            cacheStore.updateCacheNoEffect(context, abObject, root.getAsJsonObject("paramValueMap"));
             cacheStore.setRequestHash(root.get("requestHash").getAsString());
         } else {
             cacheStore.updateCacheWithVersion(context, abObject);

@@ -162,7 +162,10 @@ public class RemoteConfigClient {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    scheduleRetry(eventName,abConfig);
                                 }
+                            } else {
+                                scheduleRetry(eventName,abConfig);
                             }
                     }
                     }, new Response.ErrorListener() {

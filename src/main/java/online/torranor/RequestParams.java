@@ -126,6 +126,9 @@ public class RequestParams {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Map<String, Object> partialParams = this.params;
+            this.params = null;
+            return partialParams;
         }
         return this.params;
     }
