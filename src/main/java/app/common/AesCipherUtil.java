@@ -23,6 +23,9 @@ public class AesCipherUtil {
         }
 
         byte[] keyStore = encryptBytes(src, key, iv);
+        if (keyStore == null) {
+            return null;
+        }
 
         return encodeBase64(keyStore);
     }

@@ -3,6 +3,7 @@ package app.common;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -137,9 +138,9 @@ public class GlobalParams {
 		Map<String,Object> params = new HashMap<String, Object>();
 		String[] kvs = query.split("&");
 		for (int i =0;i < kvs.length;i++){
-			String[] kv = kvs[i].split("=");
+			String[] kv = kvs[i].split("=", 2);
 			if (kv.length == 2) {
-				params.put(kv[0], kv[1]);
+				params.put(kv[0], Uri.decode(kv[1]));
 			}
 		}
 		if (kvs.length == 0){

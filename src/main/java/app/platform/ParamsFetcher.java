@@ -20,7 +20,7 @@ public class ParamsFetcher {
     public static ParamsFetcher getInstance() {
         if (instance == null) {
             synchronized (ParamsFetcher.class) {
-                instance = new ParamsFetcher();
+                if (instance == null) instance = new ParamsFetcher();
             }
         }
         return instance;

@@ -71,6 +71,9 @@ public class LogcatRecorder {
             clearProgArgList.add("");
 
             Runtime.getRuntime().exec(clearProgArgList.toArray(new String[clearProgArgList.size()]));
+            if (logcatProcess != null) {
+                logcatProcess.destroy();
+            }
             logcatProcess = Runtime.getRuntime().exec(progArgList.toArray(new String[progArgList.size()]));
 
             InputStream inputStream = logcatProcess.getInputStream();
@@ -113,10 +116,11 @@ public class LogcatRecorder {
 
         TaskExecutor.submit(new Reporter("uncategorized-LogcatFileHelper") {
             public void execute() {
+                BufferedWriter writer = null;
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(
                             file); //文件输出流
-                    BufferedWriter writer = new BufferedWriter(
+                    writer = new BufferedWriter(
                             new OutputStreamWriter(fileOutputStream));
                     LogcatRecorder.this.writer = writer;
 
