@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.bytedance.sdk.component.image.DelegatingCallback;
 import com.maticoo.sdk.video.exo.upstream.q_2;
 import com.moloco.sdk.internal.services.AdvertisingIdProvider;
 import com.moloco.sdk.internal.services.AdvertisingIdResult;
@@ -101,6 +102,9 @@ public class PlatformTest {
         assertEquals("custom", CacheKeyUtil.buildCacheKey(new q_2(uri, "custom")));
         assertEquals("https://cdn.example/v.mp4", CacheKeyUtil.buildCacheKey(new q_2(uri, null)));
         assertEquals(Arrays.asList("a", 2, null, "d"), VpaidUtils.listOf("a", 2, null, "d"));
+        final String[] forwarded = {null};
+        new DelegatingCallback(json -> forwarded[0] = json).onResult("{\"ok\":1}");
+        assertEquals("{\"ok\":1}", forwarded[0]);
         IntPair pair = new IntPair(3, 9);
         assertEquals(3, pair.getFirst());
         assertEquals(9, pair.getSecond());

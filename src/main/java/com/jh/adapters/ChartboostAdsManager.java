@@ -72,9 +72,9 @@ public class ChartboostAdsManager {
         Chartboost.setShouldPrefetchVideoContent(true);
         Chartboost.setAutoCacheAds(true);
         if(UserAppHelper.isDebugVersion()){
-            Chartboost.setLoggingLevel(CBLogging.Level.NONE);
-        }else{
             Chartboost.setLoggingLevel(CBLogging.Level.ALL);
+        }else{
+            Chartboost.setLoggingLevel(CBLogging.Level.NONE);
         }
     }
 

@@ -67,8 +67,8 @@ public class MaticooInterstitialAdapter extends InterstitialAdapter {
         String appkey = tempArray[0];
         mPid = tempArray[1];
 
-        // The load starts only in the init callback, and an init failure gives the host no
-        // callback.
+        // The load starts only in the init callback, and an init failure is reported as a failed
+        // request.
         ZMaticooSdkManager.getInstance().initSDK(ctx, appkey, new SdkInitManager.InitListener() {
             @Override
             public void onInitSucceed(Object o) {
@@ -77,7 +77,7 @@ public class MaticooInterstitialAdapter extends InterstitialAdapter {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail("init fail");
             }
         });
         return true;

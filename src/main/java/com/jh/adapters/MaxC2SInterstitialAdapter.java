@@ -242,6 +242,7 @@ public class MaxC2SInterstitialAdapter extends BaseVideoAdapter {
             @Override
             public void onInitFail(Object o) {
                 log("onInitFail");
+                notifyRequestAdFail("init fail");
             }
         });
         // True means the request was started, not that an ad loaded; the outcome arrives later

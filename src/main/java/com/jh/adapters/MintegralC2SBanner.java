@@ -125,6 +125,7 @@ public class MintegralC2SBanner extends BaseBannerAdapter {
                 @Override
                 public void onFailed(String s) {
                     log("onFailed msg " + s);
+                    responsed = null;
                     // A failed bid is reported as price 0, so the auction still gets an answer
                     // from this adapter.
                     notifyBidPrice(0);
@@ -134,6 +135,7 @@ public class MintegralC2SBanner extends BaseBannerAdapter {
                 public void onSuccessed(BidResponsed bidResponsed) {
                     log("onSuccessed bidResponsed " + bidResponsed);
                     if (bidResponsed == null || TextUtils.isEmpty(bidResponsed.getBidToken()) || TextUtils.isEmpty(bidResponsed.getPrice())) {
+                        responsed = null;
                         notifyBidPrice(0);
                         return;
                     }

@@ -120,10 +120,10 @@ public class TradplusC2SInterstitialAdapter extends InterstitialAdapter{
         if (TextUtils.isEmpty(pid)) {
             return false;
         }
-        // The key uses mPid, which startRequestAd sets; pid here is only checked for emptiness.
+        // The key uses the pid parsed here, as startRequestAd's init callback does.
         // True means a cached instance exists but has not finished loading, while no entry or a
         // loaded one gives false.
-        String key = mPid+"_"+getPlatAdzCodeAdzTypeKey();
+        String key = pid+"_"+getPlatAdzCodeAdzTypeKey();
         TradplusAdsCache tradplusAdsCache = TradplusAdsCache2.getTradplusAds(key);
         if (tradplusAdsCache == null){
             return false;
@@ -214,7 +214,7 @@ public class TradplusC2SInterstitialAdapter extends InterstitialAdapter{
             return false;
         }
         // The work continues in onInitSucceed; this returns true as soon as initialisation has
-        // started, and onInitFail does nothing.
+        // started, and onInitFail reports the request as failed.
         TradPlusSdkManager.getInstance().initSDK(ctx, appKey, new InitManager.InitListener() {
             @Override
             public void onInitSucceed(Object o) {
@@ -238,6 +238,7 @@ public class TradplusC2SInterstitialAdapter extends InterstitialAdapter{
             }
             @Override
             public void onInitFail(Object o) {
+                notifyRequestAdFail("init fail");
             }
         });
         return true;

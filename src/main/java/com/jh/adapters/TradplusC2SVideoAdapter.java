@@ -117,9 +117,8 @@ public class TradplusC2SVideoAdapter extends BaseVideoAdapter {
         if (TextUtils.isEmpty(pid)) {
             return false;
         }
-        // The lookup key uses mPid as stored by startRequestAd, while pid above only gates whether
-        // the check runs.
-        TradplusAdsCache tpCache = TradplusAdsCache2.getTradplusAds(mPid + "_" + getPlatAdzCodeAdzTypeKey());
+        // The lookup key uses the pid parsed above, as startRequestAd's init callback does.
+        TradplusAdsCache tpCache = TradplusAdsCache2.getTradplusAds(pid + "_" + getPlatAdzCodeAdzTypeKey());
         if (tpCache == null) {
             //不存在实例对象
             return false;
@@ -213,7 +212,7 @@ public class TradplusC2SVideoAdapter extends BaseVideoAdapter {
             return false;
         }
         // Loading starts only inside the init callback, so true is returned before anything has
-        // loaded; an init failure gives the host no callback.
+        // loaded; an init failure is reported as a failed request.
         TradPlusSdkManager.getInstance().initSDK(ctx, appkey, new SdkInitManager.InitListener() {
             @Override
             public void onInitSucceed(Object o) {
@@ -250,7 +249,7 @@ public class TradplusC2SVideoAdapter extends BaseVideoAdapter {
 
             @Override
             public void onInitFail(Object o) {
-
+                notifyRequestAdFail("init fail");
             }
         });
         return true;

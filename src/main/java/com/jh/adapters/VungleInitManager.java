@@ -24,7 +24,7 @@ import java.util.List;
 
 public class VungleInitManager extends BaseInitManager{
 
-    private static VungleInitManager it = null;
+    private static volatile VungleInitManager it = null;
     private List<String> firstInitPidList = Collections.synchronizedList(new ArrayList<String>());
     private VungleInitManager()
     {

@@ -121,7 +121,10 @@ public class VideoView extends BaseView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         AdLogger.LogD(ADAPTERTYPE,"onActivityResult  requestCode : " + requestCode + "  resultCode : " + resultCode + "  data : " + data);
         // Results not sent by this ad are ignored. A missing api_id reads as -1, which never
-        // matches a real id, and position_type must equal "video".
+        // matches a real id, and position_type must equal "video". A result without data is ignored.
+        if (data == null) {
+            return;
+        }
         int api_id = data.getIntExtra("api_id",-1);
         String positionType = data.getStringExtra("position_type");
         if ((resultCode == Activity.RESULT_OK) && (mApiID == api_id) && TextUtils.equals(positionType,ADAPTERTYPE)) {

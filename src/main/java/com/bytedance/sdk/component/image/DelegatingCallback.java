@@ -6,6 +6,10 @@ public class DelegatingCallback implements ResultListener {
 
     private ResultListener delegate;
 
+    public DelegatingCallback(ResultListener delegate) {
+        this.delegate = delegate;
+    }
+
     /**
      * The result is forwarded only when a delegate is present. Otherwise it is silently dropped.
      */

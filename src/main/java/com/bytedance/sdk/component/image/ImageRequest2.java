@@ -442,7 +442,7 @@ public class ImageRequest2 implements ImageRequest {
 
         @Override
         public ImageLoadBuilder skipMemoryCache(boolean skipMemoryCache) {
-            this.skipDiskCache = skipMemoryCache;
+            this.skipMemoryCache = skipMemoryCache;
             return this;
         }
 
