@@ -31,7 +31,7 @@ public class ActivityTracker {
     /**
      * 当前处于后台
      */
-    private boolean foreground = true;
+    private boolean background = true;
 
     private int startedCount;
 
@@ -67,7 +67,7 @@ public class ActivityTracker {
                 if (startedCount == 0) {
                     // 切换到前台
                     LogWriter.log("COM-ActivityLifecycleCallbackUtils",">>>>>>>>>>>>>>>>>>>切到前台  lifecycle");
-                    foreground = false;
+                    background = false;
                     stopBackgroundTiming();
 
                     // 会话管理
@@ -77,9 +77,9 @@ public class ActivityTracker {
 
                     //监听器
                     if (null != listeners && !listeners.isEmpty()) {
-                        for (ConfigStore cl : listeners) {
-                            if (cl != null) {
-                                cl.onForeground();
+                        for (ConfigStore listener : listeners) {
+                            if (listener != null) {
+                                listener.onForeground();
                             }
                         }
                     }
@@ -120,7 +120,7 @@ public class ActivityTracker {
                 if (startedCount == 0) {
                     // 切换到后台
                     LogWriter.log("COM-ActivityLifecycleCallbackUtils",">>>>>>>>>>>>>>>>>>>切到后台  lifecycle");
-                    foreground = true;
+                    background = true;
                     startBackgroundTiming();
 
                     // 会话管理
@@ -130,9 +130,9 @@ public class ActivityTracker {
 
                     //监听器
                     if (null != listeners && !listeners.isEmpty()) {
-                        for (ConfigStore cl : listeners) {
-                            if (cl != null) {
-                                cl.onBackground();
+                        for (ConfigStore listener : listeners) {
+                            if (listener != null) {
+                                listener.onBackground();
                             }
                         }
                     }
@@ -182,8 +182,8 @@ public class ActivityTracker {
     /**
      * 是否处于后台
      */
-    public boolean isForeground() {
-        return foreground;
+    public boolean isBackground() {
+        return background;
     }
 
 

@@ -22,12 +22,12 @@ public class AesCipherUtil {
             e.printStackTrace();
         }
 
-        byte[] keyStore = encryptBytes(src, key, iv);
-        if (keyStore == null) {
+        byte[] encrypted = encryptBytes(src, key, iv);
+        if (encrypted == null) {
             return null;
         }
 
-        return encodeBase64(keyStore);
+        return encodeBase64(encrypted);
     }
 
     public static String encryptStringWithKey(String str, String key) {
@@ -69,14 +69,13 @@ public class AesCipherUtil {
             sb.setLength(16);
         }
 
-        byte[] keyStore = null;
+        byte[] keyBytes = null;
         try {
-            keyStore = sb.toString().getBytes("UTF-8");
+            keyBytes = sb.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        SecretKeySpec keyStoreKey = new SecretKeySpec(keyStore, "AES");
-        return keyStoreKey;
+        return new SecretKeySpec(keyBytes, "AES");
     }
 
     private static IvParameterSpec buildIv(String iv) {
@@ -112,14 +111,14 @@ public class AesCipherUtil {
             e.printStackTrace();
         }
 
-        byte[] keyStore = decryptBytes(src, key, iv);
-        if (keyStore == null) {
+        byte[] decrypted = decryptBytes(src, key, iv);
+        if (decrypted == null) {
             return null;
         }
 
         String result = null;
         try {
-            result = new String(keyStore, "UTF-8");
+            result = new String(decrypted, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

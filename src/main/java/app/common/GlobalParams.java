@@ -65,16 +65,16 @@ public class GlobalParams {
 
 		SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
-		Map<String, ?> datas = sharedPreferences.getAll();
+		Map<String, ?> saved = sharedPreferences.getAll();
 
-		Map<String, Object> ddata = new HashMap<String, Object>();
+		Map<String, Object> values = new HashMap<String, Object>();
 		
-		Set<String> keySet = datas.keySet();
+		Set<String> keySet = saved.keySet();
 		for (String key : keySet) {
-			ddata.put(key, sharedPreferences.getString(key, ""));
+			values.put(key, sharedPreferences.getString(key, ""));
 		}
 		
-		params.putAll(ddata);
+		params.putAll(values);
 	}
 	
 	public void saveToPrefs(Context context) {
@@ -90,11 +90,11 @@ public class GlobalParams {
 						 || object instanceof StringBuffer
 						 || object instanceof Number) {
 
-		     	 	String st = ValueUtil.asString(object);
+		     	 	String text = ValueUtil.asString(object);
 		     	 	
-		     	 	if (st == null)
-		     	 		st = "";
-		     	 	editor.putString(key, st);
+		     	 	if (text == null)
+		     	 		text = "";
+		     	 	editor.putString(key, text);
 			 	}
 		 }
 		 

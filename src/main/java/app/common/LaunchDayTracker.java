@@ -49,10 +49,10 @@ public class LaunchDayTracker {
         return launchCount;
     }
 
-    public static int getPlayTimes(Context mContext) {
-        if (mContext != null) {
+    public static int getPlayTimes(Context context) {
+        if (context != null) {
             if (AppType.C_GAME_APP.equals(AppContext.getAppType())) {
-                int result = PrefsHelper.getInstance(mContext).get("user_playTimes", 0);
+                int result = PrefsHelper.getInstance(context).get("user_playTimes", 0);
                 if (result == 0) {
                     result = 1;
                 }
@@ -60,7 +60,7 @@ public class LaunchDayTracker {
             } else {
                 int result = AppContext.getInt("user_playTimes", 0);
                 if (result == 0 && hasAssetFile("oldVersion.txt")) {
-                    result = PrefsHelper.getInstance(mContext).get("user_playTimes", 0);
+                    result = PrefsHelper.getInstance(context).get("user_playTimes", 0);
                     AppContext.putInt("user_playTimes", result);
                 }
                 if (result == 0) {
@@ -158,17 +158,17 @@ public class LaunchDayTracker {
         return result;
     }
 
-    public static int getFirstPlayTime(Context mContext) {
-        if (mContext != null) {
+    public static int getFirstPlayTime(Context context) {
+        if (context != null) {
             if (AppType.C_GAME_APP.equals(AppContext.getAppType())) {
-                int result = PrefsHelper.getInstance(mContext).get("user_firstPlayTime", 0);
+                int result = PrefsHelper.getInstance(context).get("user_firstPlayTime", 0);
                 if (result == 0)
                     result = (int) ((System.currentTimeMillis()) / 1000);
                 return result;
             } else {
                 long result = Long.valueOf(AppContext.getInt("user_firstPlayTime", 0));
                 if (result == 0 && hasAssetFile("oldVersion.txt")) {
-                    result = PrefsHelper.getInstance(mContext).get("user_firstPlayTime", 0);
+                    result = PrefsHelper.getInstance(context).get("user_firstPlayTime", 0);
                     AppContext.putInt("user_firstPlayTime", (int) result);
                 }
                 if (result == 0) {
@@ -223,13 +223,13 @@ public class LaunchDayTracker {
         if (dayRunCount == null) {
             String localIndexKey = ByteStringDecoder.decode(new byte[]{}, new byte[]{});
 
-            int ldayRunCount = SharedPreferencesUtil.getInstance().getInt(localIndexKey, -1);
-            if (ldayRunCount == -1) {
+            int storedRunCount = SharedPreferencesUtil.getInstance().getInt(localIndexKey, -1);
+            if (storedRunCount == -1) {
                 SharedPreferencesUtil.getInstance().setInt(ByteStringDecoder.decode(new byte[]{}, new byte[]{}), 1);
-                ldayRunCount = 1;
+                storedRunCount = 1;
             }
 
-            dayRunCount = ldayRunCount;
+            dayRunCount = storedRunCount;
         }
 
         if (currentDay > lastDay) {
@@ -295,22 +295,22 @@ public class LaunchDayTracker {
         return lastLaunchTime;
     }
 
-    public int getDaysSinceFirstPlay(Context mContext) {
-        if (mContext == null) {
-            mContext = AppContext.getContext();
+    public int getDaysSinceFirstPlay(Context context) {
+        if (context == null) {
+            context = AppContext.getContext();
         }
 
-        if (mContext == null) {
+        if (context == null) {
             return 0;
         }
 
         long firstPlay = 0;
         if (AppType.C_GAME_APP.equals(AppContext.getAppType())) {
-            firstPlay = PrefsHelper.getInstance(mContext).get("user_firstPlayTime", 0) * 1000L;
+            firstPlay = PrefsHelper.getInstance(context).get("user_firstPlayTime", 0) * 1000L;
         } else {
             long temp = Long.valueOf(AppContext.getInt("user_firstPlayTime", 0));
             if (temp == 0 && hasAssetFile("oldVersion.txt")) {
-                temp = PrefsHelper.getInstance(mContext).get("user_firstPlayTime", 0);
+                temp = PrefsHelper.getInstance(context).get("user_firstPlayTime", 0);
                 AppContext.putInt("user_firstPlayTime", (int) temp);
             }
             if (temp == 0) {

@@ -106,8 +106,8 @@ public class MarketJumper {
     /**
      * 跳转GooglePlay
      */
-    public static boolean launchMarket(Context context, String packageName, String marketPackageName, boolean mark) {
-        LogWriter.log("UserFeedbackUtils", "gotoMarket-> packageName:" + packageName + ",marketPackageName:" + marketPackageName + ",isComment:" + mark);
+    public static boolean launchMarket(Context context, String packageName, String marketPackageName, boolean isComment) {
+        LogWriter.log("UserFeedbackUtils", "gotoMarket-> packageName:" + packageName + ",marketPackageName:" + marketPackageName + ",isComment:" + isComment);
         String channelCode = ChannelInfo.getInstance().getChannel();
         // 传音项目，需要移除所有会引导用户跳转到第三方应用
         if(channelCode != null && channelCode.contains("chuanyin")){

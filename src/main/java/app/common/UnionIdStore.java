@@ -110,16 +110,16 @@ public class UnionIdStore {
     public static String getCompany() {
         if (company == null) {
             company = "";
-            String decodeStr = ConfigReader.read(AppContext.getContext(), "PrjBuild");
-            if (decodeStr == null){
+            String encrypted = ConfigReader.read(AppContext.getContext(), "PrjBuild");
+            if (encrypted == null){
                 return company;
             }
-            String content = AesCipherUtil.decryptString(decodeStr, ByteStringDecoder.decode(new byte[]{}, new byte[]{}), null);
+            String content = AesCipherUtil.decryptString(encrypted, ByteStringDecoder.decode(new byte[]{}, new byte[]{}), null);
 
             try {
-                JSONObject objects = new JSONObject(content);
+                JSONObject json = new JSONObject(content);
 
-                company = (String) objects.get("company");
+                company = (String) json.get("company");
             } catch (JSONException e) {
                 LogWriter.logMessage("Company配置文件未检测到");
             }
@@ -136,8 +136,8 @@ public class UnionIdStore {
     public String getUmengAppKey() {
         if (TextUtils.isEmpty(cachedAppKey)) {
             try {
-                Context mContext = AppContext.getContext();
-                ApplicationInfo info = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+                Context context = AppContext.getContext();
+                ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 cachedAppKey = ConfigIntParser.parse(info.metaData.get("UMENG_APPKEY"));
             } catch (Throwable e) {
                 ErrorReporter.report(e);

@@ -28,8 +28,8 @@ public class LifecycleManager {
 
     private static LifecycleManager instance;
     private boolean attached = false;
-    private HostContext adapter;
-    private Bundle b;
+    private HostContext hostContext;
+    private Bundle savedState;
     private Activity activity;
     private StartModule startModule;
     private GameModule gameModule;
@@ -72,16 +72,16 @@ public class LifecycleManager {
     }
 
     private void setViewContent(View view) {
-        Activity a = currentActivity();
-        if (a != null) {
-            a.setContentView(view);
+        Activity current = currentActivity();
+        if (current != null) {
+            current.setContentView(view);
         }
     }
 
     private void setLayoutId(int id) {
-        Activity a = currentActivity();
-        if (a != null) {
-            a.setContentView(id);
+        Activity current = currentActivity();
+        if (current != null) {
+            current.setContentView(id);
         }
     }
 
@@ -99,7 +99,7 @@ public class LifecycleManager {
         });
         currentModule = gameModule;
         startModule = null;
-        currentModule.onCreate(b, new LifecycleCallback<Object>() {
+        currentModule.onCreate(savedState, new LifecycleCallback<Object>() {
             @Override
             public Object execute() {
                 return null;
@@ -157,7 +157,7 @@ public class LifecycleManager {
     }
 
     public void onCreate2(Bundle bundle, LifecycleCallback<Object> cb) {
-        b = bundle;
+        savedState = bundle;
 
         if (gameModule != null && getModule() == startModule) {
             gameModule.preOnCreateBeforeSuper(bundle);
@@ -173,11 +173,11 @@ public class LifecycleManager {
         m.onDestroy(cb);
     }
 
-    public void setContext(HostContext a) {
-        if (a instanceof Context) {
+    public void setContext(HostContext context) {
+        if (context instanceof Context) {
             attached = false;
         }
-        adapter = a;
+        hostContext = context;
     }
 
     public ViewHost getHost() {
@@ -256,7 +256,7 @@ public class LifecycleManager {
     }
 
     public HostContext getContext() {
-        return adapter;
+        return hostContext;
     }
 
     public void onRequestPermissionsResult2(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, LifecycleCallback<Object> cb) {

@@ -7,7 +7,7 @@ import com.common.common.ConfigProvider;
 
 public class LogGate {
 
-    private static boolean loggingEnabled;
+    private static boolean timingEnabled;
 
     public static String cipherHolderA = ObfuscatedKeys.ByteStringDecoder.decode(
             new byte[] {},
@@ -43,21 +43,21 @@ public class LogGate {
             new byte[] {},
             new byte[] {});
 
-    // Logging is switched on by an online config flag.
+    // Timing is switched on by an online config flag.
     static {
         String resp = ConfigProvider.getOnlineConfigParams(cipherHolderN);
         int value = ConfigIntParser.parseInt(resp, 0);
-        loggingEnabled = value != 0;
+        timingEnabled = value != 0;
     }
 
-    public static void logInfo(String key) {
-        if (!loggingEnabled) return;
+    public static void startTimer(String key) {
+        if (!timingEnabled) return;
         DurationTimer t = DurationTimer.getInstance();
         t.startTimer(key);
     }
 
-    public static void logDebug(String key) {
-        if (!loggingEnabled) return;
+    public static void stopTimer(String key) {
+        if (!timingEnabled) return;
         DurationTimer t = DurationTimer.getInstance();
         t.stopTimer(key);
     }

@@ -72,9 +72,9 @@ public class AppsFlyerReporter {
         }
 
         logDebug(pEventName + " map:" + pMap.toString());
-        AppsFlyerProvider appsFlyerHelper = getProvider();
-        if (null != appsFlyerHelper) {
-            appsFlyerHelper.onEvent(core.AppContext.getContext(), pEventName, pMap);
+        AppsFlyerProvider provider = getProvider();
+        if (null != provider) {
+            provider.onEvent(core.AppContext.getContext(), pEventName, pMap);
         }
     }
 

@@ -242,13 +242,13 @@ public class StatisticHelper {
 
     /***
      *
-     * @param jsonObjectKey 道具名
-     * @param jsonObjectValue 数量
-     * @param jsonObject 价格
+     * @param itemName 道具名
+     * @param count 数量
+     * @param price 价格
      */
-    public static void logPurchaseItem(String jsonObjectKey, int jsonObjectValue, double jsonObject) {
+    public static void logPurchaseItem(String itemName, int count, double price) {
 
-        logDebug("统计SDK-购买道具:" + jsonObjectKey + ", number:" + jsonObjectValue + ", price" + jsonObject);
+        logDebug("统计SDK-购买道具:" + itemName + ", number:" + count + ", price" + price);
 
     }
 
@@ -273,15 +273,15 @@ public class StatisticHelper {
     public static void reportEventJson(String eventId, String jsonMap, int... platform) {
         try {
             Gson gson = new Gson();
-            HashMap<String, Object> ScoreValueMap = new HashMap<>();
+            HashMap<String, Object> paramMap = new HashMap<>();
             JSONObject object = new JSONObject(jsonMap);
-            Iterator itor = object.keys();
-            while (itor.hasNext()) {
-                String key = itor.next().toString();
+            Iterator keys = object.keys();
+            while (keys.hasNext()) {
+                String key = keys.next().toString();
                 Object value = object.get(key);
-                ScoreValueMap.put(key, value);
+                paramMap.put(key, value);
             }
-            sendEvent(eventId, ScoreValueMap, platform);
+            sendEvent(eventId, paramMap, platform);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -324,9 +324,9 @@ public class StatisticHelper {
             try {
                 jsonObject = new JSONObject(paramMap);
 
-                String game_name = jsonObject.getString("game_name");
-                logDebug("COMEnterGameManagerImp---onEnterGame---gameName:" + game_name);
-                AdsManagerHelper.getInstance().onEnterGame(game_name);
+                String gameName = jsonObject.getString("game_name");
+                logDebug("COMEnterGameManagerImp---onEnterGame---gameName:" + gameName);
+                AdsManagerHelper.getInstance().onEnterGame(gameName);
             } catch (JSONException e) {
                 e.printStackTrace();
 
@@ -335,11 +335,11 @@ public class StatisticHelper {
             JSONObject jsonObject;
             try {
                 jsonObject = new JSONObject(paramMap);
-                String mode_level = jsonObject.getString("mode_level");
+                String modeLevel = jsonObject.getString("mode_level");
 
-                logDebug("COMEnterGameManagerImp---onEnterLevel---level:" + mode_level);
+                logDebug("COMEnterGameManagerImp---onEnterLevel---level:" + modeLevel);
 
-                AdsManagerHelper.getInstance().modeLevel(mappedId, mode_level);
+                AdsManagerHelper.getInstance().modeLevel(mappedId, modeLevel);
             } catch (JSONException e) {
                 e.printStackTrace();
 

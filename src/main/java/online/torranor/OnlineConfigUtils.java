@@ -36,13 +36,13 @@ public class OnlineConfigUtils {
         LogWriter.log("COM-NewOnlineParams_gameCallback", message);
     }
 
-    public static void writeFile(Context context, String filaName, String writeContent) {
+    public static void writeFile(Context context, String fileName, String writeContent) {
         FileOutputStream outputStream = null;
         try {
-            outputStream = context.openFileOutput(filaName, Context.MODE_PRIVATE);
+            outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             outputStream.write(writeContent.getBytes());
         } catch (Exception e) {
-            deleteFile(context, filaName);
+            deleteFile(context, fileName);
             e.printStackTrace();
         } finally {
             if (outputStream != null) {

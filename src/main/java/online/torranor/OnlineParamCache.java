@@ -87,12 +87,12 @@ public class OnlineParamCache {
             JsonObject root = (JsonObject) rootParser.parse(rootJson);
             String currentVersion = AppVersion.getInstance().getFormattedVersion(context);
             root.addProperty("_cur_req_ver", currentVersion);
-            String tempJsonString = root.toString();
+            String jsonString = root.toString();
             saveAbConfig(abObject);
-            saveTagged("onlineJson2", tempJsonString);
-            String tempABJsonString = abObject == null ? "" : abObject.toString();
-            applyConfig(tempJsonString, tempABJsonString);
-            OnlineConfigUtils.logInfo("\u8bf7\u6c42\u7f13\u5b58\u751f\u6548\u4e2d\uff0c\u7f13\u5b58\u53c2\u6570\u914d\u7f6e = " + tempJsonString);
+            saveTagged("onlineJson2", jsonString);
+            String abJsonString = abObject == null ? "" : abObject.toString();
+            applyConfig(jsonString, abJsonString);
+            OnlineConfigUtils.logInfo("\u8bf7\u6c42\u7f13\u5b58\u751f\u6548\u4e2d\uff0c\u7f13\u5b58\u53c2\u6570\u914d\u7f6e = " + jsonString);
         } catch (Exception e) {
             OnlineConfigUtils.logInfo("\u8bf7\u6c42\u7f13\u5b58\u751f\u6548\u4e2d\uff0c\u672c\u5730\u914d\u7f6e\u5408\u5e76\u7248\u672c\u53f7\u5931\u8d25, exception:" + e.getMessage());
         }
@@ -143,8 +143,8 @@ public class OnlineParamCache {
         String jsonString = root.toString();
         saveAbConfig(abObject);
         saveTagged("onlineJson2", jsonString);
-        String tempABJsonString = abObject == null ? "" : abObject.toString();
-        applyConfig(jsonString, tempABJsonString);
+        String abJsonString = abObject == null ? "" : abObject.toString();
+        applyConfig(jsonString, abJsonString);
         OnlineConfigUtils.logInfo("\u8bf7\u6c42\u7f13\u5b58\u4e0d\u751f\u6548\uff0c\u4fdd\u5b58\u4e0b\u53d1\u7684\u53c2\u6570\u914d\u7f6e");
     }
 

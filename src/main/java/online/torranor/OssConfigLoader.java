@@ -150,7 +150,7 @@ public class OssConfigLoader {
                 JsonObject resultMap = new JsonObject();
                 String urlParamValue = "";
                 while (attempt < maxRetryCount) {
-                    String transalateUUID = UUID.randomUUID().toString();
+                    String requestUuid = UUID.randomUUID().toString();
                     long beginTime = System.currentTimeMillis();
                     try {
                         for (String key : ossUrlParamMap.keySet()) {
@@ -172,13 +172,13 @@ public class OssConfigLoader {
                         downloadSuccess = true;
                         long endTime = System.currentTimeMillis();
                         int totalTime = (int) (endTime - beginTime);
-                        reporter.reportOssRequest(true, urlParamValue, transalateUUID, attempt + 1, totalTime);
+                        reporter.reportOssRequest(true, urlParamValue, requestUuid, attempt + 1, totalTime);
                         break;
                     } catch (Exception e) {
                         OnlineConfigUtils.logInfo("【OSS】下载文件内容出现异常" + urlParamValue);
                         long endTime = System.currentTimeMillis();
                         int totalTime = (int) (endTime - beginTime);
-                        reporter.reportOssRequest(false, urlParamValue, transalateUUID, attempt + 1, totalTime);
+                        reporter.reportOssRequest(false, urlParamValue, requestUuid, attempt + 1, totalTime);
                     }
                     attempt++;
                 }

@@ -61,14 +61,14 @@ public class RemoteConfigClient {
         return apiUrl;
     }
 
-    private void scheduleRetry(String eventName,String AbString) {
+    private void scheduleRetry(String eventName,String abConfig) {
         OnlineConfigUtils.logInfo("【callback】" + eventName + " 10s 后重试上报。");
         int retryCount = cacheStore.getRetryCount(eventName);
         if(retryCount < 3){
             cacheStore.setRetryCount(eventName,String.valueOf(retryCount+1));
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.postDelayed(() -> {
-                resendCallback(eventName,AbString);
+                resendCallback(eventName,abConfig);
             }, 10000L);
         }else {
             cacheStore.removeAbKey(eventName,false);
@@ -82,7 +82,7 @@ public class RemoteConfigClient {
         return ossLoader.parseConfig(appContext, onlineConfigJson);
     }
 
-    private String requestOnlineConfig(RequestQueue mVolleyRequestQueue) throws Exception {
+    private String requestOnlineConfig(RequestQueue queue) throws Exception {
 
         // 创建一个future对象返回结果。
         RequestFuture<String> future = RequestFuture.newFuture();
@@ -120,7 +120,7 @@ public class RemoteConfigClient {
                 0,
                 0f));
         // 加入requestQueue从而发起网络请求。
-        mVolleyRequestQueue.add(requestWithListener);
+        queue.add(requestWithListener);
 
         String result = OnlineConfigUtils.decrypt(future.get(10000, TimeUnit.MILLISECONDS));// 等待网络请求结果
 
@@ -200,9 +200,9 @@ public class RemoteConfigClient {
      * 刷新全部待上报回调。
      */
     public void flushPendingEvents() {
-        List<String> ListKeys = cacheStore.getKeyList();
-        if (ListKeys != null) {
-            for (String key : ListKeys){
+        List<String> keys = cacheStore.getKeyList();
+        if (keys != null) {
+            for (String key : keys){
                 dispatchEvent(key);
             }
         }
@@ -243,7 +243,7 @@ public class RemoteConfigClient {
      */
     public void startSync() {
 
-        LogGate.logInfo(LogGate.cipherHolderA);
+        LogGate.startTimer(LogGate.cipherHolderA);
 
         if (syncTask == null) {
             syncTask = new SyncTask(() -> fetchOnlineConfig());
@@ -274,7 +274,7 @@ public class RemoteConfigClient {
                     OnlineConfigUtils.logInfo("" + retryCount + "");
                     reporter.reportLoadSuccess(retryCount);
                     reporter.notifyLoadState(configResult.remote ? 2 : 1);
-                    LogGate.logDebug(LogGate.cipherHolderA);
+                    LogGate.stopTimer(LogGate.cipherHolderA);
                     cacheStore.markReady();
                 }
             });

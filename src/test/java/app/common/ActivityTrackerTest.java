@@ -65,13 +65,13 @@ public class ActivityTrackerTest {
         assertSame(second.get(), AppContext.getCurrentActivity());
         assertEquals(Arrays.asList(second.get(), first.get()), tracker.getActivityList());
         assertEquals(Arrays.asList("foreground"), heard);
-        assertFalse(tracker.isForeground());
+        assertFalse(tracker.isBackground());
 
         StatisticHelper.sendEvent("level_end", new java.util.HashMap<>(java.util.Collections.singletonMap("level", (Object) 4)));
         first.pause().stop();
         second.pause().stop();
         assertEquals(Arrays.asList("foreground", "background"), heard);
-        assertTrue(tracker.isForeground());
+        assertTrue(tracker.isBackground());
         List<String> items = backend.flushAndAwait("upload app_background");
         assertTrue(items.contains("upload app_background {\"level\":4,\"last_event\":\"level_end\"}"));
         assertTrue(items.contains("recorder app {\"label\":\"app_background\",\"type\":\"event\"}"));

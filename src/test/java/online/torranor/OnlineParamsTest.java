@@ -285,13 +285,13 @@ public class OnlineParamsTest {
     @Test
     public void logGateTimesItsKeyOnlyWhenOn() throws Exception {
         start(dataDir(CONFIG));
-        TestHost.set(LogGate.class, "loggingEnabled", false);
-        LogGate.logInfo("gate_off");
+        TestHost.set(LogGate.class, "timingEnabled", false);
+        LogGate.startTimer("gate_off");
         assertEquals(null, DurationTimer.getInstance().getElapsed("gate_off"));
-        TestHost.set(LogGate.class, "loggingEnabled", true);
-        LogGate.logInfo("gate_on");
+        TestHost.set(LogGate.class, "timingEnabled", true);
+        LogGate.startTimer("gate_on");
         Thread.sleep(5);
-        LogGate.logDebug("gate_on");
+        LogGate.stopTimer("gate_on");
         List<String> items = backend.flushAndAwait("upload  {\"name\":\"gate_on\"");
         assertTrue(items.toString().contains("\"name\":\"gate_on\""));
         assertFalse(items.toString().contains("gate_off"));
