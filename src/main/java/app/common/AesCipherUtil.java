@@ -45,9 +45,7 @@ public class AesCipherUtil {
 
             cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
 
-            byte[] ciphertext = cipher.doFinal(src);
-
-            return ciphertext;
+            return cipher.doFinal(src);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,8 +95,7 @@ public class AesCipherUtil {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        IvParameterSpec ivParamSpec = new IvParameterSpec(initVec);
-        return ivParamSpec;
+        return new IvParameterSpec(initVec);
 
     }
 
@@ -137,9 +134,7 @@ public class AesCipherUtil {
 
             cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
 
-            byte[] ciphertext = cipher.doFinal(src);
-
-            return ciphertext;
+            return cipher.doFinal(src);
         } catch (Exception e) {
             e.printStackTrace();
         }

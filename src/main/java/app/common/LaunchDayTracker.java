@@ -26,7 +26,7 @@ public class LaunchDayTracker {
 
     private long firstPlayMillis;
 
-    private long lastLaunchTime = 0l;
+    private long lastLaunchTime = 0L;
     private Integer lastDay;
     private Integer dayRunCount;
 
@@ -126,8 +126,7 @@ public class LaunchDayTracker {
             int localCount = SharedPreferencesUtil.getInstance().getInt(localIndexKey, -1);
             if (localCount == -1) {
                 localCount = 1;
-                SharedPreferencesUtil dr = SharedPreferencesUtil.getInstance();
-                dr.setInt(ByteStringDecoder.decode(new byte[]{}, new byte[]{}), localCount);
+                SharedPreferencesUtil.getInstance().setInt(ByteStringDecoder.decode(new byte[]{}, new byte[]{}), localCount);
             }
 
             timesCount = localCount;
@@ -166,7 +165,7 @@ public class LaunchDayTracker {
                     result = (int) ((System.currentTimeMillis()) / 1000);
                 return result;
             } else {
-                long result = Long.valueOf(AppContext.getInt("user_firstPlayTime", 0));
+                long result = AppContext.getInt("user_firstPlayTime", 0);
                 if (result == 0 && hasAssetFile("oldVersion.txt")) {
                     result = PrefsHelper.getInstance(context).get("user_firstPlayTime", 0);
                     AppContext.putInt("user_firstPlayTime", (int) result);
@@ -246,7 +245,7 @@ public class LaunchDayTracker {
     public void saveLastLaunchTime() {
         String lastLaunchTimeKey = ByteStringDecoder.decode(new byte[]{}, new byte[]{});
 
-        lastLaunchTime = SharedPreferencesUtil.getInstance().getLong(lastLaunchTimeKey, 0l);
+        lastLaunchTime = SharedPreferencesUtil.getInstance().getLong(lastLaunchTimeKey, 0L);
 
         long currentTime = System.currentTimeMillis();
 
@@ -308,7 +307,7 @@ public class LaunchDayTracker {
         if (AppType.C_GAME_APP.equals(AppContext.getAppType())) {
             firstPlay = PrefsHelper.getInstance(context).get("user_firstPlayTime", 0) * 1000L;
         } else {
-            long temp = Long.valueOf(AppContext.getInt("user_firstPlayTime", 0));
+            long temp = AppContext.getInt("user_firstPlayTime", 0);
             if (temp == 0 && hasAssetFile("oldVersion.txt")) {
                 temp = PrefsHelper.getInstance(context).get("user_firstPlayTime", 0);
                 AppContext.putInt("user_firstPlayTime", (int) temp);
@@ -317,7 +316,7 @@ public class LaunchDayTracker {
                 temp = (System.currentTimeMillis()) / 1000;
                 AppContext.putInt("user_firstPlayTime", (int) temp);
             }
-            firstPlay = (long) (temp * 1000);
+            firstPlay = temp * 1000;
         }
         firstPlayMillis = firstPlay;
 

@@ -77,8 +77,7 @@ public class UnionIdStore {
 
     public static String getUserId(Context context) {
         try {
-            String userId = SharedPreferencesUtil.getInstance().getString(context, userIdKey, "");
-            return userId;
+            return SharedPreferencesUtil.getInstance().getString(context, userIdKey, "");
         } catch (Exception e) {
             LogWriter.logError("COM-UnionIdUtils", e.getMessage());
         }
@@ -90,8 +89,7 @@ public class UnionIdStore {
      */
     public static String getUnionId(Context context) {
         try {
-            String unionId = SharedPreferencesUtil.getInstance().getString(context, unionIdKey, "");
-            return unionId;
+            return SharedPreferencesUtil.getInstance().getString(context, unionIdKey, "");
         } catch (Exception e) {
             LogWriter.logError("COM-UnionIdUtils", e.getMessage());
         }

@@ -87,8 +87,7 @@ public class LifecycleManager {
 
     // Hands the lifecycle over from the start module to the game module.
     private void switchToGame() {
-        LifecycleModule cur = getModule();
-        if (cur != startModule) {
+        if (getModule() != startModule) {
             return;
         }
         currentModule.onPause(new LifecycleCallback<Object>() {
@@ -147,13 +146,11 @@ public class LifecycleManager {
     }
 
     public void onRestart2(LifecycleCallback<Object> cb) {
-        LifecycleModule m = getModule();
-        m.onRestart(cb);
+        getModule().onRestart(cb);
     }
 
     public void onLowMemory2(LifecycleCallback<Object> cb) {
-        LifecycleModule m = getModule();
-        m.onLowMemory(cb);
+        getModule().onLowMemory(cb);
     }
 
     public void onCreate2(Bundle bundle, LifecycleCallback<Object> cb) {
@@ -169,8 +166,7 @@ public class LifecycleManager {
     }
 
     public void onDestroy2(LifecycleCallback<Object> cb) {
-        LifecycleModule m = getModule();
-        m.onDestroy(cb);
+        getModule().onDestroy(cb);
     }
 
     public void setContext(HostContext context) {
@@ -188,18 +184,15 @@ public class LifecycleManager {
     }
 
     public boolean dispatchKeyEvent2(KeyEvent event, LifecycleCallback<Boolean> cb) {
-        LifecycleModule m = getModule();
-        return m.dispatchKeyEvent(event, cb);
+        return getModule().dispatchKeyEvent(event, cb);
     }
 
     public void onPointerCaptureChanged2(boolean hasCapture, LifecycleCallback<Object> cb) {
-        LifecycleModule m = getModule();
-        m.onPointerCaptureChanged(hasCapture, cb);
+        getModule().onPointerCaptureChanged(hasCapture, cb);
     }
 
     public boolean onGenericMotionEvent2(MotionEvent event, LifecycleCallback<Boolean> cb) {
-        LifecycleModule m = getModule();
-        return m.onGenericMotionEvent(event, cb);
+        return getModule().onGenericMotionEvent(event, cb);
     }
 
     public LifecycleModule getModule() {
@@ -211,48 +204,39 @@ public class LifecycleManager {
     }
 
     public void onRestoreInstanceState2(Bundle bundle, LifecycleCallback<Object> cb) {
-        LifecycleModule m = getModule();
-        m.onRestoreInstanceState(bundle, cb);
+        getModule().onRestoreInstanceState(bundle, cb);
     }
 
     public void onPause2(LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onPause(cb);
+        getModule().onPause(cb);
     }
 
     public boolean onTouchEvent2(MotionEvent event, LifecycleCallback<Boolean> cb) {
-        final LifecycleModule m = getModule();
-        return m.onTouchEvent(event, cb);
+        return getModule().onTouchEvent(event, cb);
     }
 
     public boolean onKeyDown2(int keyCode, KeyEvent event, LifecycleCallback<Boolean> cb) {
-        final LifecycleModule m = getModule();
-        return m.onKeyDown(keyCode, event, cb);
+        return getModule().onKeyDown(keyCode, event, cb);
     }
 
     public boolean onKeyUp2(int keyCode, KeyEvent event, LifecycleCallback<Boolean> cb) {
-        final LifecycleModule m = getModule();
-        return m.onKeyUp(keyCode, event, cb);
+        return getModule().onKeyUp(keyCode, event, cb);
     }
 
     public void onConfigurationChanged2(@NonNull Configuration newConfig, LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onConfigurationChanged(newConfig, cb);
+        getModule().onConfigurationChanged(newConfig, cb);
     }
 
     public void onBackPressed2(LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onBackPressed(cb);
+        getModule().onBackPressed(cb);
     }
 
     public void onTrimMemory2(int level, LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onTrimMemory(level, cb);
+        getModule().onTrimMemory(level, cb);
     }
 
     public void onActivityResult2(int requestCode, int resultCode, Intent data, LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onActivityResult(requestCode, resultCode, data, cb);
+        getModule().onActivityResult(requestCode, resultCode, data, cb);
     }
 
     public HostContext getContext() {
@@ -260,43 +244,35 @@ public class LifecycleManager {
     }
 
     public void onRequestPermissionsResult2(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults, LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onRequestPermissionsResult(requestCode, permissions, grantResults, cb);
+        getModule().onRequestPermissionsResult(requestCode, permissions, grantResults, cb);
     }
 
     public void onResume2(LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onResume(cb);
+        getModule().onResume(cb);
     }
 
     public void onStop2(LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onStop(cb);
+        getModule().onStop(cb);
     }
 
     public void onNewIntent2(Intent intent, LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onNewIntent(intent, cb);
+        getModule().onNewIntent(intent, cb);
     }
 
     public boolean dispatchTouchEvent2(MotionEvent event, LifecycleCallback<Boolean> cb) {
-        final LifecycleModule m = getModule();
-        return m.dispatchTouchEvent(event, cb);
+        return getModule().dispatchTouchEvent(event, cb);
     }
 
     public void onSaveInstanceState2(Bundle bundle, LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onSaveInstanceState(bundle, cb);
+        getModule().onSaveInstanceState(bundle, cb);
     }
 
     public void onStart2(LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onStart(cb);
+        getModule().onStart(cb);
     }
 
     public void onWindowFocusChanged2(boolean hasFocus, LifecycleCallback<Object> cb) {
-        final LifecycleModule m = getModule();
-        m.onWindowFocusChanged(hasFocus, cb);
+        getModule().onWindowFocusChanged(hasFocus, cb);
     }
 
     public void setHost(ViewHost host) {

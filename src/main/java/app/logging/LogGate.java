@@ -45,20 +45,16 @@ public class LogGate {
 
     // Timing is switched on by an online config flag.
     static {
-        String resp = ConfigProvider.getOnlineConfigParams(cipherHolderN);
-        int value = ConfigIntParser.parseInt(resp, 0);
-        timingEnabled = value != 0;
+        timingEnabled = ConfigIntParser.parseInt(ConfigProvider.getOnlineConfigParams(cipherHolderN), 0) != 0;
     }
 
     public static void startTimer(String key) {
         if (!timingEnabled) return;
-        DurationTimer t = DurationTimer.getInstance();
-        t.startTimer(key);
+        DurationTimer.getInstance().startTimer(key);
     }
 
     public static void stopTimer(String key) {
         if (!timingEnabled) return;
-        DurationTimer t = DurationTimer.getInstance();
-        t.stopTimer(key);
+        DurationTimer.getInstance().stopTimer(key);
     }
 }

@@ -39,8 +39,7 @@ public class KeyValueStore {
                         LogWriter.write("COM-SqliteUtil", "这个key对应的value有多个,只取非空的第一个.");
                         break;
                     }
-                    String valueStr = cursor.getString(cursor.getColumnIndex("value"));
-                    result = valueStr;
+                    result = cursor.getString(cursor.getColumnIndex("value"));
                 }
             } catch (Throwable throwable) {
                 if (cursor != null) {

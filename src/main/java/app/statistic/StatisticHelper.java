@@ -121,8 +121,7 @@ public class StatisticHelper {
 
         EventUploader.initUploader(core.AppContext.getContext());
 
-        SessionTracker aSessionTracker = new SessionTracker();
-        aSessionTracker.startSession(ctx);
+        new SessionTracker().startSession(ctx);
     }
 
     //##########################################
@@ -272,7 +271,6 @@ public class StatisticHelper {
      */
     public static void reportEventJson(String eventId, String jsonMap, int... platform) {
         try {
-            Gson gson = new Gson();
             HashMap<String, Object> paramMap = new HashMap<>();
             JSONObject object = new JSONObject(jsonMap);
             Iterator keys = object.keys();

@@ -47,11 +47,10 @@ public class OnlineConfigTracker {
         }
         OnlineConfigUtils.logGameCallback("\u5728\u7ebf\u53c2\u6570\u62c9\u53d6\u6210\u529f\uff0c\u4e0a\u62a5\u6253\u70b9OnlineConfig2");
         HashMap<String, Object> paramMap = new HashMap<>();
-        int param = 1;
         paramMap.put("result", "success");
         paramMap.put("count", count);
         StatisticHelper.sendEvent(ByteStringDecoder.decode(new byte[]{},
-                new byte[]{}), paramMap, param);
+                new byte[]{}), paramMap, 1);
     }
 
     public void reportLoadFailed() {
@@ -60,10 +59,9 @@ public class OnlineConfigTracker {
         }
         OnlineConfigUtils.logGameCallback("\u5728\u7ebf\u53c2\u6570\u62c9\u53d6\u5931\u8d25\uff0c\u4e0a\u62a5\u6253\u70b9OnlineConfig2");
         HashMap<String, Object> hashMap = new HashMap<>();
-        int param = 1;
         hashMap.put("result", "failed");
         StatisticHelper.sendEvent(ByteStringDecoder.decode(new byte[]{},
-                new byte[]{}), hashMap, param);
+                new byte[]{}), hashMap, 1);
     }
 
     public void reportOssRequest(boolean success, String host, String uuid, int count, int durationMs) {
@@ -118,9 +116,8 @@ public class OnlineConfigTracker {
             return;
         }
         HashMap<String, Object> hashMap = new HashMap<>();
-        int param = 1;
         hashMap.put("name", "start");
-        StatisticHelper.sendEvent(ByteStringDecoder.decode(new byte[]{}, new byte[]{}), hashMap, param);
+        StatisticHelper.sendEvent(ByteStringDecoder.decode(new byte[]{}, new byte[]{}), hashMap, 1);
     }
 
     public synchronized void markLoaded() {

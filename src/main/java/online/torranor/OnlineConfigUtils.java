@@ -60,8 +60,7 @@ public class OnlineConfigUtils {
     }
 
     public static String encryptPrefixed(String value) {
-        String result = AppContext.getEncryptPrefix() + AesCipherUtil.encryptStringWithKey(value, cipherKey);
-        return result;
+        return AppContext.getEncryptPrefix() + AesCipherUtil.encryptStringWithKey(value, cipherKey);
     }
 
     public static boolean fileExists(Context context, String fileName) {

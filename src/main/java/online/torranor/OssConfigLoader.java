@@ -159,8 +159,7 @@ public class OssConfigLoader {
                             if(ossUrlEncryptionElement!=null){
                                 ossUrlEncryptionNew = ossUrlEncryptionElement.getAsBoolean();
                             }
-                            String urlParamValueTemp = ossUrlParamMap.get(key);
-                            String paramUrl = secretPrefix + urlParamValueTemp;
+                            String paramUrl = secretPrefix + ossUrlParamMap.get(key);
                             String fileName = SecureUtil.sign(paramUrl);
                             urlParamValue = paramUrl;
                             if (!downloadFile(context, ossUrlEncryptionNew, remoteOssSecretKey, urlParamValue, fileName)) {

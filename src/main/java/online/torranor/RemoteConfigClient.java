@@ -66,8 +66,7 @@ public class RemoteConfigClient {
         int retryCount = cacheStore.getRetryCount(eventName);
         if(retryCount < 3){
             cacheStore.setRetryCount(eventName,String.valueOf(retryCount+1));
-            Handler mainHandler = new Handler(Looper.getMainLooper());
-            mainHandler.postDelayed(() -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 resendCallback(eventName,abConfig);
             }, 10000L);
         }else {
@@ -94,7 +93,7 @@ public class RemoteConfigClient {
         String encodeString = SecureUtil.encode(paramsJson);
         String sign = SecureUtil.sign(paramsJson);
 
-        String url = String.format(java.util.Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s&scVer=%s",
+        String url = String.format(Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s&scVer=%s",
                 encodeString,
                 sign,
                 "1.1");
@@ -141,7 +140,7 @@ public class RemoteConfigClient {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String eventUrl = url + String.format(java.util.Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s", encodeData, signData);
+            String eventUrl = url + String.format(Locale.ENGLISH, "?ENCODE_DATA=%s&sign=%s", encodeData, signData);
             OnlineConfigUtils.logInfo("【callback】上报事件名称 = " + eventName + "" + abConfig + "" + eventUrl);
 
             Request<String> request = new StringRequest(Request.Method.POST, eventUrl,
@@ -233,9 +232,8 @@ public class RemoteConfigClient {
         // 加入requestQueue从而发起网络请求。
         requestQueue.add(requestWithListener);
 
-        String result = future.get(10000, TimeUnit.MILLISECONDS);// 等待网络请求结果
-        // 返回网络请求结果
-        return result;
+        // 等待网络请求结果
+        return future.get(10000, TimeUnit.MILLISECONDS);
     }
 
     /**

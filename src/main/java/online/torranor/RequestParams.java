@@ -31,9 +31,8 @@ public class RequestParams {
     private Map<String, Object> params;
 
     private boolean isNewUser() {
-        LaunchDayTracker launchDayTracker = LaunchDayTracker.getInstance();
-        int daysSinceInstall = launchDayTracker.getDaysSinceFirstPlay(AppContext.getContext());
-        return daysSinceInstall < 2 ? true : false;
+        int daysSinceInstall = LaunchDayTracker.getInstance().getDaysSinceFirstPlay(AppContext.getContext());
+        return daysSinceInstall < 2;
     }
 
     public Map<String, Object> buildParams(Context context, String requestHash) {
