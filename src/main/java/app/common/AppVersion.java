@@ -83,9 +83,9 @@ public class AppVersion {
 
                 formattedVersion = first + second + third;
             } else {
-                Pattern pattern1 = Pattern.compile("^[0-9]+\\.[0-9]+(\\.[0-9]+){2,}$");
-                Matcher matcher1 = pattern1.matcher(versionNow);
-                if (matcher1.find()) {
+                Pattern manyDotsPattern = Pattern.compile("^[0-9]+\\.[0-9]+(\\.[0-9]+){2,}$");
+                Matcher manyDotsMatcher = manyDotsPattern.matcher(versionNow);
+                if (manyDotsMatcher.find()) {
                     String msg = "版本号最多只能有两个点，请检查一下清单文件版本号是否正确！！！";
                     ToastUtils.getInstance().showCurrentToast(msg);
                     LogWriter.logError(msg);

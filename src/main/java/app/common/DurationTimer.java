@@ -80,9 +80,9 @@ public class DurationTimer {
     public Long getInterval(String sessionId1, String sessionId2) {
         Long len = null;
         if (timestamps.containsKey(sessionId1) && timestamps.containsKey(sessionId2)) {
-            long s1 = timestamps.get(sessionId1);
-            long e1 = timestamps.get(sessionId2);
-            len = e1 - s1;
+            long start = timestamps.get(sessionId1);
+            long end = timestamps.get(sessionId2);
+            len = end - start;
             if (len <= 0) {
                 len = -len;
             }

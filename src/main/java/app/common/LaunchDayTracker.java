@@ -307,16 +307,16 @@ public class LaunchDayTracker {
         if (AppType.C_GAME_APP.equals(AppContext.getAppType())) {
             firstPlay = PrefsHelper.getInstance(context).get("user_firstPlayTime", 0) * 1000L;
         } else {
-            long temp = AppContext.getInt("user_firstPlayTime", 0);
-            if (temp == 0 && hasAssetFile("oldVersion.txt")) {
-                temp = PrefsHelper.getInstance(context).get("user_firstPlayTime", 0);
-                AppContext.putInt("user_firstPlayTime", (int) temp);
+            long firstPlaySeconds = AppContext.getInt("user_firstPlayTime", 0);
+            if (firstPlaySeconds == 0 && hasAssetFile("oldVersion.txt")) {
+                firstPlaySeconds = PrefsHelper.getInstance(context).get("user_firstPlayTime", 0);
+                AppContext.putInt("user_firstPlayTime", (int) firstPlaySeconds);
             }
-            if (temp == 0) {
-                temp = (System.currentTimeMillis()) / 1000;
-                AppContext.putInt("user_firstPlayTime", (int) temp);
+            if (firstPlaySeconds == 0) {
+                firstPlaySeconds = (System.currentTimeMillis()) / 1000;
+                AppContext.putInt("user_firstPlayTime", (int) firstPlaySeconds);
             }
-            firstPlay = temp * 1000;
+            firstPlay = firstPlaySeconds * 1000;
         }
         firstPlayMillis = firstPlay;
 

@@ -193,11 +193,11 @@ public class StatisticHelper {
      *
      * @param c
      * @param eventID
-     * @param aCount
+     * @param count
      */
-    public static void reportDurationCount(Context c, String eventID, int aCount) {
-        logDebug("统计SDK-时长统计：" + eventID + "" + aCount);
-        EventRecorder.recordCount(eventID, aCount);
+    public static void reportDurationCount(Context c, String eventID, int count) {
+        logDebug("统计SDK-时长统计：" + eventID + "" + count);
+        EventRecorder.recordCount(eventID, count);
     }
 
     /**

@@ -19,7 +19,7 @@ import ObfuscatedKeys.ByteStringDecoder;
 public class OnlineConfigTracker {
     private boolean loaded = false;
     private String relationId = "";
-    private int errorCode = -1;
+    private int pendingState = -1;
     private List<ConfigListener> configListeners;
 
     public boolean isEnabled() {
@@ -87,7 +87,7 @@ public class OnlineConfigTracker {
             UserGameHelperRoute.getInstance().onlineParamLoadStateCallBack(code);
         } else {
             OnlineConfigUtils.logGameCallback("\u6e38\u620f\u8fd8\u672a\u521d\u59cb\u5316\uff0c\u6dfb\u52a0\u4e8b\u4ef6\uff0ccode = " + code);
-            errorCode = code;
+            pendingState = code;
         }
 
         if (configListeners == null || configListeners.isEmpty()) {
@@ -122,9 +122,9 @@ public class OnlineConfigTracker {
 
     public synchronized void markLoaded() {
         loaded = true;
-        if (errorCode != -1) {
-            OnlineConfigUtils.logGameCallback("" + errorCode);
-            UserGameHelperRoute.getInstance().onlineParamLoadStateCallBack(errorCode);
+        if (pendingState != -1) {
+            OnlineConfigUtils.logGameCallback("" + pendingState);
+            UserGameHelperRoute.getInstance().onlineParamLoadStateCallBack(pendingState);
         }
     }
 }

@@ -268,9 +268,9 @@ public class RemoteConfigClient {
 
                 @Override
                 public void onSuccess(ConfigResult configResult) {
-                    int retryCount = syncTask.getRunCount();
-                    OnlineConfigUtils.logInfo("" + retryCount + "");
-                    reporter.reportLoadSuccess(retryCount);
+                    int runCount = syncTask.getRunCount();
+                    OnlineConfigUtils.logInfo("" + runCount + "");
+                    reporter.reportLoadSuccess(runCount);
                     reporter.notifyLoadState(configResult.remote ? 2 : 1);
                     LogGate.stopTimer(LogGate.cipherHolderA);
                     cacheStore.markReady();

@@ -176,9 +176,9 @@ public class LogcatRecorder {
 
     private void generateFileName() {
         log("generateFileName");
-        long currentCal = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("");
-        fileName = sdf.format(new Date(Long.parseLong(String.valueOf(currentCal)))) + "_log.txt";
+        fileName = sdf.format(new Date(now)) + "_log.txt";
     }
 
     private String logTag = "";
