@@ -225,7 +225,7 @@ public class DbtApiBannerAdapter extends BannerAdapterBase {
         }
 
         @Override
-        public void onCompleted(View arg0) {
+        public void onCompleted(View view) {
 
         }
 

@@ -38,29 +38,29 @@ public class BannerView extends BaseView {
      */
     private Response.Listener<Bitmap> doIconSuccess = new Response.Listener<Bitmap>() {
         @Override
-        public void onResponse(final Bitmap arg0) {
+        public void onResponse(final Bitmap bitmap) {
         	// Volley delivers asynchronously, so the host may be finishing by now. Adding views
         	// then is skipped. ctx is assumed to be an Activity.
         	if (ctx == null || ((Activity)ctx).isFinishing()) {
         		return ;
         	}
-            if (arg0 == null) {
+            if (bitmap == null) {
                 AdLogger.LogW(ADAPTERTYPE,"图文广告bitmap为空,转为文字广告处理.");
                 doTxt();
                 return;
             }
-            addIcon(arg0);
+            addIcon(bitmap);
         }
     };
 
     private Response.ErrorListener doIconFail = new Response.ErrorListener() {
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
         	if (ctx == null || ((Activity)ctx).isFinishing()) {
         		return ;
         	}
             AdLogger.LogW(ADAPTERTYPE,
-                    "图文广告bitmap为空,转为文字广告处理."+"请求错误:"+arg0.getMessage());
+                    "图文广告bitmap为空,转为文字广告处理."+"请求错误:"+error.getMessage());
             doTxt();
         }
     };

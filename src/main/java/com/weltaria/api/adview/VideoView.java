@@ -43,7 +43,7 @@ public class VideoView extends BaseView {
         // consume all touches so they do not reach views underneath
         rootView.setOnTouchListener(new OnTouchListener() {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View view, MotionEvent event) {
                 return true;
             }
         });
