@@ -92,8 +92,7 @@ public class AppContext {
     }
 
     /**
-     * The back end's base URL: the app's manifest meta-data BACKEND_URL, else the URL that
-     * RemoteConfigClient names.
+     * The back end's base URL: the app's manifest meta-data BACKEND_URL, else the default below.
      */
     public static String getBackendUrl() {
         String url = DateUtil.getValue("BACKEND_URL", context);
